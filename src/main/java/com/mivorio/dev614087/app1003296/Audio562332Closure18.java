@@ -1,0 +1,27 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562332Closure18 implements Runnable {
+	final Audio562332 audio;
+	final AudioItem item;
+	
+	Audio562332Closure18(final Audio562332 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio562332.access$5300(this.audio);
+		Audio562332.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio562332.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

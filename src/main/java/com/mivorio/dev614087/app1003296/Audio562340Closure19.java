@@ -1,0 +1,17 @@
+package com.mivorio.dev614087.app1003296;
+
+import android.widget.Toast;
+
+final class Audio562340Closure19 implements Runnable {
+    final Audio562340 this$0;
+
+    Audio562340Closure19(Audio562340 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

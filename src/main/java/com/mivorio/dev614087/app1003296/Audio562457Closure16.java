@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562457Closure16
+    implements Downloader.DownloadListener2
+{
+
+    Audio562457Closure16(Audio562457 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(PlaybackItem playbackitem)
+    {
+        Audio562457.access$3300(activity, item, playbackitem);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    final Audio562457 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562473Closure16 implements TrackInfoLoader.DownloadListener2 {
+
+    final Audio562473 owner;
+    final AudioItem item;
+
+    Audio562473Closure16(Audio562473 audio562473, com.mivorio.dev614087.app1003296.AudioItem item) {
+        this.owner = audio562473;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(PlaybackItem item) {
+        Audio562473.access$3300(this.owner, this.item, item);
+    }
+
+    @Override
+    public final void onFailure(String s, int code) {
+        if (code == -3 || code == -1) {
+            owner.trackInfoError = s;
+        }
+    }
+}

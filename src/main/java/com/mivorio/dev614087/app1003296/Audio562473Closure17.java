@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562473Closure17 implements MetadataCallback {
+
+    final Audio562473 owner;
+    final AudioItem item;
+
+    Audio562473Closure17(Audio562473 audio562473, com.mivorio.dev614087.app1003296.AudioItem item) {
+        this.owner = audio562473;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio562473.access$5300(owner);
+        owner.infoTitle = item.title;
+        if (trackinfo != null) {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audio562473.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio562473.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562481Closure18 implements Runnable {
+	final Audio562481 outer;
+	final AudioItem item;
+
+	Audio562481Closure18(final Audio562481 audio562481, final AudioItem item) {
+		super();
+		this.outer = audio562481;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio562481.access$5300(outer);
+		Audio562481.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackDetails = "";
+		outer.trackDescription = item.description;
+		Audio562481.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,311 @@
+package com.mivorio.dev614087.app1003296;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio562481_PlaylistManager extends IntentService {
+    public static final String ACTION_CANCEL = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.action.CANCEL";
+    public static final String ACTION_EXPAND = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.action.EXPAND";
+    public static final String ACTION_LOAD = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.action.SAVE";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILENAME = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev614087.app1003296.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String KEY_STATUS = "STATUS";
+    private static Playlist currentPlaylist = null;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistStore loader;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio562481_PlaylistManager() {
+        super("Audio562481_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio562481_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+        this.loader = new Playlist.PlaylistStore();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            PlaylistStatus failureStatus;
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    // A positive maximum age rejects playlists that are too old or dated in the future.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = this.loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                return playlist;
+            } catch (FileNotFoundException e) {
+                failureStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                failureStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failureStatus);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", 0);
+        return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getPrefix() {
+        return "com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (!(playlist == null || fileName == null)) {
+            if (!"".equals(fileName)) {
+                setStatus(PlaylistStatus.SAVING);
+                this.loader = new Playlist.PlaylistStore(playlist);
+                if (this.loader == null) {
+                    return;
+                }
+                try {
+                    this.loader.save(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastSaved(fileName);
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        storeStatus(KEY_STATUS, playlistStatus);
+    }
+
+    private void broadcastSaved(String fileName) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(key, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String errorFileName, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (errorFileName != null) {
+            intent.putExtra(EXTRA_FILENAME, errorFileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+            if (this.loader.isLoading() || this.loader.isSaving()) {
+                this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            }
+        }
+        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            String playlistId;
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName == null || "".equals(fileName)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(fileName, null);
+                } else if (loadPlaylist == null) {
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra(EXTRA_STATUS, this.status.name());
+                    intent2.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(intent2);
+                } else if (loadPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = loadPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                playlistId = playlist.id;
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expanded = null;
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist.id);
+                } else {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        if (this.expander != null) {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistBuilder builder = this.expander;
+                            builder.artist = playlist.artist;
+                            builder.album = playlist.album;
+                            builder.artwork = playlist.artwork;
+                            builder.genre = playlist.genre;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+                if (this.expander != null && this.expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistId);
+                    return;
+                }
+                if (expanded != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (expanded != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expanded;
+                        intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                    if (saveAfterExpanding) {
+                        savePlaylist(expanded, fileName);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, playlistId);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Cancellation is handled here so it reaches work already running on the worker thread.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
