@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		if (context != null) {
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				int imageDrawable = a.getResourceId(0, 0);
 				tintList = imageDrawable != 0 ? AppCompatResources.getColorStateList(context, imageDrawable) : a.getColorStateList(0);
 
