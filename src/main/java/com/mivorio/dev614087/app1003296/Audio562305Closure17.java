@@ -10,7 +10,7 @@ final class Audio562305Closure17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		Audio562305.access$5300(this.audio);
 		this.audio.trackInfoTitle = this.item.title;

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app1003296;
 
-    final class Audio562337Closure16 implements TrackResolver.DownloadListener2 {
+    final class Audio562337Closure16 implements PlaybackItemDownloader.DownloadListener2 {
         final Audio562337 activity;
         final AudioItem item;
 
         @Override
-        public final void onError(String s, int i)
+        public final void onLoadError(String s, int i)
         {
             // Only the error codes -3 and -1 keep the returned page
             if(i == -3 || i == -1)
@@ -13,7 +13,7 @@ package com.mivorio.dev614087.app1003296;
         }
 
         @Override
-        public final void onPlaybackItem(PlaybackItem playbackItem)
+        public final void onLoadFinished(PlaybackItem playbackItem)
         {
             Audio562337.access$3300(activity, item, playbackItem);
         }

@@ -5,7 +5,7 @@ package com.mivorio.dev614087.app1003296;
         final AudioItem item;
 
         @Override
-        public final void onMetadata(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackinfo)
         {
             activity.removeDialog(3);
             Audio562337.access$5300(activity);

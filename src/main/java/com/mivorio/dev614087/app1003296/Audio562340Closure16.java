@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
-final class Audio562340Closure16 implements Downloader.DownloadListener {
+final class Audio562340Closure16 implements PlaybackItemDownloader.DownloadListener2 {
     final Audio562340 this$0;
     final com.mivorio.dev614087.app1003296.AudioItem val$item;
 
@@ -10,14 +10,14 @@ final class Audio562340Closure16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String url, int error) {
+    public final void onLoadError(String url, int error) {
         if (error == -3 || error == -1) {
             this.this$0.lastFailedUrl = url;
         }
     }
 
     @Override
-    public final void onDownloadComplete(PlaybackItem item) {
+    public final void onLoadFinished(PlaybackItem item) {
         Audio562340.access$3300(this.this$0, this.val$item, item);
     }
 }

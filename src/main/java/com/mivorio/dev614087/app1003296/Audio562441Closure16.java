@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
-final class Audio562441Closure16 implements PlaybackItemLoader.DownloadListener2 {
+final class Audio562441Closure16 implements PlaybackItemDownloader.DownloadListener2 {
     final Audio562441 this$0;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio562441Closure16 implements PlaybackItemLoader.DownloadListener2
     }
 
     @Override
-    public final void onHtmlError(String html, int type) {
+    public final void onLoadError(String html, int type) {
         if ((type == -3) || (type == -1)) this$0.lastBadHtml = html;
     }
 
     @Override
-    public final void onPlaybackItemReady(PlaybackItem playbackItem) {
+    public final void onLoadFinished(PlaybackItem playbackItem) {
         Audio562441.access$3300(this$0, item, playbackItem);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1003296;
 
 final class Audio562457Closure16
-    implements Downloader.DownloadListener2
+    implements PlaybackItemDownloader.DownloadListener2
 {
 
     Audio562457Closure16(Audio562457 audio, AudioItem audioitem)
@@ -11,13 +11,13 @@ final class Audio562457Closure16
     }
 
     @Override
-    public final void onDownloaded(PlaybackItem playbackitem)
+    public final void onLoadFinished(PlaybackItem playbackitem)
     {
         Audio562457.access$3300(activity, item, playbackitem);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         if (i == -3 || i == -1)
             activity.lastBadHtml = s;

@@ -11,7 +11,7 @@ final class Audio562457Closure17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
         Audio562457.access$5300(activity);

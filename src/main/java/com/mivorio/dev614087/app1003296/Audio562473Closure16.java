@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
-final class Audio562473Closure16 implements TrackInfoLoader.DownloadListener2 {
+final class Audio562473Closure16 implements PlaybackItemDownloader.DownloadListener2 {
 
     final Audio562473 owner;
     final AudioItem item;
@@ -11,14 +11,14 @@ final class Audio562473Closure16 implements TrackInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onInfoReceived(PlaybackItem item) {
+    public final void onLoadFinished(PlaybackItem item) {
         Audio562473.access$3300(this.owner, this.item, item);
     }
 
     @Override
-    public final void onFailure(String s, int code) {
+    public final void onLoadError(String s, int code) {
         if (code == -3 || code == -1) {
-            owner.trackInfoError = s;
+            owner.lastBadHtml = s;
         }
     }
 }

@@ -11,21 +11,21 @@ final class Audio562473Closure17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         Audio562473.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio562473.access$5100(owner);
         owner.showingTrackInfo = true;
         Audio562473.access$5500(owner);

@@ -15,12 +15,12 @@ final class Audio562473Closure18 implements Runnable {
         owner.removeDialog(3);
         Audio562473.access$5300(owner);
         Audio562473.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio562473.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

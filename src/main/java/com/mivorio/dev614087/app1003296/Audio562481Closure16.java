@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
-final class Audio562481Closure16 implements StreamInfoTask.DownloadListener2 {
+final class Audio562481Closure16 implements PlaybackItemDownloader.DownloadListener2 {
 	final Audio562481 outer;
 	final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio562481Closure16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onPlaybackItem(final PlaybackItem result) {
+	public final void onLoadFinished(final PlaybackItem result) {
 		Audio562481.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onStreamUrl(final String itemUrl, final int browserId) {
+	public final void onLoadError(final String itemUrl, final int browserId) {
 		// Remember the URL only for result codes -3 and -1
 		if (browserId == -3 || browserId == -1) {
-			outer.lastStreamUrl = itemUrl;
+			outer.lastBadHtml = itemUrl;
 		}
 	}
 }

@@ -14,20 +14,20 @@ final class Audio562481Closure17 implements MetadataCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio562481.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo == null) {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		} else {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
-		outer.trackDetails = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio562481.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		Audio562481.access$5500(outer);
 		outer.showDialog(2);
 	}

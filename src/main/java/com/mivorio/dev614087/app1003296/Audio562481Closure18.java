@@ -15,14 +15,14 @@ final class Audio562481Closure18 implements Runnable {
 		outer.removeDialog(3);
 		Audio562481.access$5300(outer);
 		Audio562481.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackDetails = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio562481.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
