@@ -131,13 +131,13 @@ public class Audio562305_PlaylistManager extends IntentService {
         // Ensure we are cancelling load and/or expand if in progress.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isPending() || store.isRunning()) {
                     store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
-            if(builder.isBuilding() || builder.isPending()) {
+            if(builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -185,8 +185,8 @@ public class Audio562305_PlaylistManager extends IntentService {
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio562305_PlaylistManager.setCachedPlaylist(playlist);
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(notifyIntent);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
                     } else {
                         notifyIntent = new Intent();
@@ -194,7 +194,7 @@ public class Audio562305_PlaylistManager extends IntentService {
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notifyIntent.putExtra(EXTRA_STATUS, status.name());
                         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notifyIntent);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,7 +205,7 @@ public class Audio562305_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = cachedPlaylist;
                 String playlistId = null;
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
                     Playlist playlist = null;
                     int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -215,22 +215,22 @@ public class Audio562305_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpandedPlaylist.playlistId);
+                        broadcastError((String)null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.sourceName);
+                            builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.ownerClassName);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                                 
-                                builder.basePath = unexpandedPlaylist.basePath;
-                                builder.title = unexpandedPlaylist.title;
-                                builder.baseUrl = unexpandedPlaylist.baseUrl;
-                                builder.sortOrder = unexpandedPlaylist.sortOrder;
-                                playlist = builder.withEntries(files, titles, descriptions, trackTypes).create();
+                                builder.name = unexpandedPlaylist.folder;
+                                builder.expandMode = unexpandedPlaylist.expandMode;
+                                builder.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                builder.repeatMode = unexpandedPlaylist.repeatMode;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -246,8 +246,8 @@ public class Audio562305_PlaylistManager extends IntentService {
                             notifyIntent.setAction(ACTION_NOTIFY_EXPANDED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio562305_PlaylistManager.setCachedPlaylist(playlist);
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(notifyIntent);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -278,12 +278,12 @@ public class Audio562305_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isStopped()) {
-                    age = now - store.lastModified;
+                if (!store.isCancelled() && !store.isFailed()) {
+                    age = now - store.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.build(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -329,7 +329,7 @@ public class Audio562305_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -337,7 +337,7 @@ public class Audio562305_PlaylistManager extends IntentService {
         notifyIntent.setAction(ACTION_NOTIFY_SAVED);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -166,13 +166,13 @@ public class Audio562332_PlaylistManager
         if (null != playlistFile) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     if ((0 < maxAgeInMillisecs) && ((0 > age) || (age > maxAgeInMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -271,10 +271,10 @@ public class Audio562332_PlaylistManager
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) &&
             (playlistFile != null)
-            && (playlistFile.isStarted() || playlistFile.isRunning())) {
-            playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,17 +341,17 @@ public class Audio562332_PlaylistManager
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerClassName);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions =
                                     resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.name = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -420,7 +420,7 @@ public class Audio562332_PlaylistManager
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -103,7 +103,7 @@ public class Audio562337_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -168,7 +168,7 @@ public class Audio562337_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources resources=getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.ownerClassName);
                             if (expander != null) {
                                 String[] files=resources.getStringArray(filesResId);
                                 String[] titles=resources.getStringArray(titlesResId);
@@ -176,10 +176,10 @@ public class Audio562337_PlaylistManager extends IntentService {
                                 String[] trackTypes=resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.description = unexpandedPlaylist.description;
-                                builder.imageUrl = unexpandedPlaylist.imageUrl;
-                                builder.artist = unexpandedPlaylist.artist;
-                                builder.genre = unexpandedPlaylist.genre;
+                                builder.name = unexpandedPlaylist.folder;
+                                builder.expandMode = unexpandedPlaylist.expandMode;
+                                builder.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                builder.repeatMode = unexpandedPlaylist.repeatMode;
                                 playlist = builder.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
@@ -303,7 +303,7 @@ public class Audio562337_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 boolean cancelled = loader.isCancelled();
                 boolean failed = loader.isFailed();
                 if (!cancelled && !failed) {
@@ -337,7 +337,7 @@ public class Audio562337_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -356,7 +356,7 @@ public class Audio562337_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

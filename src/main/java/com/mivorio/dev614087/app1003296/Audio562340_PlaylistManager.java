@@ -62,17 +62,17 @@ public class Audio562340_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                store.prepare(this, filename);
-                if (store.isBusy() || store.hasFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
                     return list;
                 }
-                long playlistAge = currentTime - store.savedAtMillis;
+                long playlistAge = currentTime - store.timestamp;
                 if ((maxAgeMilliseconds > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliseconds))) {
                     // stale
                     setStatus(PlaylistStatus.STALE);
                     return list;
                 }
-                list = store.load(this);
+                list = store.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(list);
             } catch (FileNotFoundException fe) {
@@ -182,10 +182,10 @@ public class Audio562340_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop subprocesses that are allocated in worker threads
-        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if ((builder != null) && (builder.isBuilding() || builder.isWaiting())) {
+        if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         // Destroy
@@ -202,7 +202,7 @@ public class Audio562340_PlaylistManager extends IntentService {
             long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
             if ((filename != null) && (!"".equals(filename))) {
                 Playlist list = loadPlaylist(filename, maxAgeMilliseconds);
-                if (cancelled || ((store != null) && (store.isBusy())) || ((builder != null) && builder.isCancelled())) {
+                if (cancelled || ((store != null) && (store.isCancelled())) || ((builder != null) && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -254,17 +254,17 @@ public class Audio562340_PlaylistManager extends IntentService {
             } else if (emptyList != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(emptyList.id, emptyList.name);
+                    builder = new Playlist.PlaylistBuilder(emptyList.id, emptyList.ownerClassName);
                     if (builder != null) {
                         String[] fileValues = resources.getStringArray(files);
                         String[] titleValues = resources.getStringArray(titles);
                         String[] descriptionValues = resources.getStringArray(descriptions);
                         String[] trackTypeValues = resources.getStringArray(trackTypes);
-                        builder.category = emptyList.category;
-                        builder.folder = emptyList.folder;
-                        builder.subtitle = emptyList.subtitle;
-                        builder.sortOrder = emptyList.sortOrder;
-                        newList = builder.setTracks(fileValues, titleValues, descriptionValues, trackTypeValues).build();
+                        builder.name = emptyList.folder;
+                        builder.expandMode = emptyList.expandMode;
+                        builder.shuffleMode = emptyList.shuffleMode;
+                        builder.repeatMode = emptyList.repeatMode;
+                        newList = builder.addTracks(fileValues, titleValues, descriptionValues, trackTypeValues).build();
                     }
                 }
             }

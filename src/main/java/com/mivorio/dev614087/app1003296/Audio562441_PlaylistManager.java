@@ -85,9 +85,9 @@ public class Audio562441_PlaylistManager
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -147,7 +147,7 @@ public class Audio562441_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -155,7 +155,7 @@ public class Audio562441_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -226,7 +226,7 @@ public class Audio562441_PlaylistManager
                             setCurrentPlaylist(result);
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         final Intent resultIntent = new Intent();
@@ -234,7 +234,7 @@ public class Audio562441_PlaylistManager
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -263,16 +263,16 @@ public class Audio562441_PlaylistManager
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.ownerClassName);
                             if (playlistBuilder != null) {
                                 String[] moreFiles = res.getStringArray(filesResId);
                                 String[] moreTitles = res.getStringArray(titlesResId);
                                 String[] moreDescriptions = res.getStringArray(descriptionsResId);
                                 String[] moreTrackTypes = res.getStringArray(trackTypesResId);
-                                playlistBuilder.description = source.description;
-                                playlistBuilder.artwork = source.artwork;
-                                playlistBuilder.author = source.author;
-                                playlistBuilder.category = source.category;
+                                playlistBuilder.name = source.folder;
+                                playlistBuilder.expandMode = source.expandMode;
+                                playlistBuilder.shuffleMode = source.shuffleMode;
+                                playlistBuilder.repeatMode = source.repeatMode;
                                 result =
                                         playlistBuilder.addTracks(moreFiles, moreTitles, moreDescriptions, moreTrackTypes)
                                                        .build();
@@ -288,14 +288,14 @@ public class Audio562441_PlaylistManager
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
                             if (result != null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(result);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filename);

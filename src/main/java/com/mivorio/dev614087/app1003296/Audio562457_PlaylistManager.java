@@ -89,7 +89,7 @@ public class Audio562457_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loadTask != null)) {
             if (loadTask.isPending() || loadTask.isRunning()) {
-                loadTask.state = Playlist.PlaylistStore.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -140,7 +140,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, externalFileName);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -148,7 +148,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, externalFileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -188,19 +188,18 @@ public class Audio562457_PlaylistManager extends IntentService {
                     if (resources != null) {
 
                         expandTask = new Playlist.PlaylistBuilder(expandPlaylist.id,
-                                expandPlaylist.name);
+                                expandPlaylist.ownerClassName);
 
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expandTask.timestamp = expandPlaylist.timestamp;
-                            expandTask.maxConcurrentSessions = expandPlaylist
-                                    .maxConcurrentSessions;
-                            expandTask.version = expandPlaylist.version;
-                            expandTask.autoLoop = expandPlaylist.autoLoop;
-                            playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                            expandTask.name = expandPlaylist.folder;
+                            expandTask.expandMode = expandPlaylist.expandMode;
+                            expandTask.shuffleMode = expandPlaylist.shuffleMode;
+                            expandTask.repeatMode = expandPlaylist.repeatMode;
+                            playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -222,7 +221,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else { // could not expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -257,7 +256,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
 
                 if (expandTask != null) {
@@ -281,7 +280,7 @@ public class Audio562457_PlaylistManager extends IntentService {
             try {
                 long t = System.currentTimeMillis();
                 loadTask.load(this, externalFileName);
-                if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                if (loadTask.isCancelled() || loadTask.isFailed()) {
                     return playlist; // playlist is null
                 }
                 long age = t - loadTask.timestamp;
@@ -290,7 +289,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; // playlist is null
                 }
-                playlist = loadTask.getPlaylist(this);
+                playlist = loadTask.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -354,7 +353,7 @@ public class Audio562457_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, externalFileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String externalFileName, String playlistId) {
@@ -368,7 +367,7 @@ public class Audio562457_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getKeyPrefix() {

@@ -85,7 +85,7 @@ public class Audio562473_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Loaded file is out-of-date
@@ -170,7 +170,7 @@ public class Audio562473_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Filename of saved playlist
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio562473_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Audio562473_PlaylistManager extends IntentService {
                         // Filename which requested this load operation
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Playlist was not (fully) loaded
@@ -284,7 +284,7 @@ public class Audio562473_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     // Filename of playlist which was not loaded
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -311,17 +311,17 @@ public class Audio562473_PlaylistManager extends IntentService {
                     // Expand the loaded playlist
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistBuilder(source.id, source.title);
+                        expander = new PlaylistBuilder(source.id, source.ownerClassName);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = source.artist;
-                            expander.genre = source.genre;
-                            expander.album = source.album;
-                            expander.artwork = source.artwork;
+                            expander.name = source.folder;
+                            expander.expandMode = source.expandMode;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.repeatMode = source.repeatMode;
                             final PlaylistBuilder builder;
                             builder = expander.addTracks(files, titles, descriptions, trackTypes);
                             playlist = builder.build();
@@ -345,7 +345,7 @@ public class Audio562473_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (isAutosave) {
                         savePlaylist(playlist, filename);
                     }

@@ -64,7 +64,7 @@ public class Audio562481_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -181,7 +181,7 @@ public class Audio562481_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
@@ -247,17 +247,17 @@ public class Audio562481_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerClassName);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.expander;
-                            builder.artist = playlist.artist;
-                            builder.album = playlist.album;
-                            builder.artwork = playlist.artwork;
-                            builder.genre = playlist.genre;
+                            builder.name = playlist.folder;
+                            builder.expandMode = playlist.expandMode;
+                            builder.shuffleMode = playlist.shuffleMode;
+                            builder.repeatMode = playlist.repeatMode;
                             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
