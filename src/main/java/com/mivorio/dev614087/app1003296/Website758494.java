@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -67,7 +70,7 @@ public class Website758494 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasStyle(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -99,7 +102,7 @@ public class Website758494 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -113,7 +116,7 @@ public class Website758494 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = ThemeColors.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Website758494_activity_title);
@@ -180,7 +183,7 @@ public class Website758494 extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, layout, AdUtils.AdPlacement.CONTENT);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	private static boolean isAssetPageUrl(String url) {
@@ -209,10 +212,10 @@ public class Website758494 extends MivorioActivity {
 			if ((currentUrl != null) && (currentUrl.equals(failingUrl))) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website758494.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Website758494.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -220,13 +223,13 @@ public class Website758494 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -426,7 +429,7 @@ public class Website758494 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -480,12 +483,12 @@ public class Website758494 extends MivorioActivity {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a(Website758494.this)
-							.b(requestMessage)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.b()
+					new AlertDialog.Builder(Website758494.this)
+							.setMessage(requestMessage)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 
 				} else {
@@ -512,7 +515,7 @@ public class Website758494 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, layout, AdUtils.AdPlacement.CONTENT);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	@Override
