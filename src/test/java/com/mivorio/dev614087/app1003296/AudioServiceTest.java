@@ -64,9 +64,11 @@ public class AudioServiceTest {
 					}
 				}, Context.BIND_AUTO_CREATE);
 		HostShadow.await(() -> service != null, 5000);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("test", MainActivity.class.getName());
-		playlist = builder.addTracks(new String[] { "file:///one.mp3", "file:///two.mp3" }, new String[] { "One", "Two" },
-				new String[2], new String[] { "file", "file" }).build();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.name = "Audio562332/playlist_1";
+		builder.ownerClassName = MainActivity.class.getName();
+		playlist = builder.fromResources(context, R.array.Audio562332_track_files, R.array.Audio562332_track_titles,
+				R.array.Audio562332_track_descriptions, R.array.Audio562332_track_types).build();
 		service.setPlaylist(playlist);
 	}
 
@@ -92,7 +94,7 @@ public class AudioServiceTest {
 	public void playsTrack0InTheForeground() {
 		send("com.mivorio.dev614087.app1003296.audio.action.PLAY", 0);
 		await("Preparing", "Playing");
-		assertEquals(Arrays.asList("One"), texts);
+		assertEquals(Arrays.asList(playlist.getItem(0).title), texts);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -122,10 +124,10 @@ public class AudioServiceTest {
 		play(0);
 		send(service.getNextAction(), 0);
 		await("Preparing", "Playing");
-		assertEquals("Two", service.getCurrentItem().title);
+		assertEquals(playlist.getItem(1).title, service.getCurrentItem().title);
 		send(service.getPreviousAction(), 0);
 		await("Preparing", "Playing");
-		assertEquals(Arrays.asList("One", "Two", "One"), texts);
+		assertEquals(Arrays.asList(playlist.getItem(0).title, playlist.getItem(1).title, playlist.getItem(0).title), texts);
 	}
 
 	@Test
