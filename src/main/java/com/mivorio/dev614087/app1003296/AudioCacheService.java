@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheServiceApi {
     private static Map<String, AudioCacheMap> caches;
-    private CacheServiceApi.StatusListener listener;
     private long savedTime;
     private long changedTime;
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
@@ -59,9 +58,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.STATUS", newState.name());
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.FILE", file);
             broadcastManager.sendBroadcast(intent);
-            if (listener != null) {
-                listener.onStatusChanged(file, newState);
-            }
 		}
 	};
 	LocalBroadcastManager broadcastManager;
@@ -402,6 +398,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return "";
     }
 
+    public final String getFilePath(String fileName) {
+        return getCacheDirectory() + fileName;
+    }
+
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() <= 0 || ! CachePolicy.isStorageAvailable()
                 || ! cache.isDownloaded(fromUri)) {
@@ -544,9 +544,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        builder.setContentText("");
-        showForegroundNotification(builder.build());
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         } else {
@@ -555,6 +552,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (new File(path).exists()) {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyCached(fromUri, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                    }
                     return true;
                 }
             }
@@ -580,6 +580,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 ArrayList<String> mimetypes = new ArrayList<>();
                 mimetypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev614087.app1003296.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                builder.setContentText("");
+                showForegroundNotification(builder.build());
                 this.startService(intent);
                 addPendingDownload(fromUri);
                 return true;

@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
                     intent.putExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // send progress updates while downloading
                     progressListener = new ProgressListener(uriString, new Intent(originalIntent));
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String uriString, final String errorMessage, final Intent originalIntent) {
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -120,6 +120,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.mivorio.dev614087.app1003296.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev614087.app1003296.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH");
@@ -143,7 +146,7 @@ public class FileDownloader extends IntentService {
                 }
                 newIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
                 newIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH", filePath);
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -221,7 +224,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
