@@ -7,13 +7,16 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,21 +34,33 @@ public class HostShadow extends ShadowContextImpl {
 	private static final Map<String, IBinder> binders = new HashMap<>();
 	private static int startId;
 
-	private static Service service(Intent intent) {
+	/** At a test's first call, the last test's services end, and so do the receivers left on LocalBroadcastManager. */
+	private static void newTest() {
 		if (application != RuntimeEnvironment.getApplication()) {
 			application = RuntimeEnvironment.getApplication();
+			for (Service old : services.values()) {
+				old.onDestroy();
+			}
 			services.clear();
 			binders.clear();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		}
+	}
+
+	private static Service service(Intent intent) {
+		newTest();
 		final String name = intent.getComponent().getClassName();
 		Service service = services.get(name);
 		if (service == null) {
+			final ServiceController<? extends Service> controller;
 			try {
-				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+				controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			service = controller.get();
 			services.put(name, service);
+			controller.create();
 		}
 		return service;
 	}
@@ -61,7 +76,15 @@ public class HostShadow extends ShadowContextImpl {
 
 	@Implementation
 	@Override
+	protected Object getSystemService(String name) {
+		newTest();
+		return super.getSystemService(name);
+	}
+
+	@Implementation
+	@Override
 	protected ComponentName startService(final Intent intent) {
+		newTest();
 		super.startService(intent);
 		post(() -> service(intent).onStartCommand(intent, 0, ++startId));
 		return intent.getComponent();
@@ -87,6 +110,7 @@ public class HostShadow extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+		newTest();
 		post(() -> {
 			final Service service = service(intent);
 			final String name = intent.getComponent().getClassName();
