@@ -90,6 +90,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -156,7 +157,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist svPlaylist = audioService.getPlaylist();
 				if (svPlaylist != null && svPlaylist.size() != 0) {
-					if (playlist.isSameAs(svPlaylist)) {
+					if (playlist.isSamePlaylist(svPlaylist)) {
 						playlist = svPlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -199,8 +200,11 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio562305_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio562305_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio562305.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -230,7 +234,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -248,6 +252,18 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 	static void access$3300(Audio562305 audio, AudioItem item, PlaybackItem info) {
 		audio.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Audio562305 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio562305 audio) {
+		audio.trackInfoItem = null;
+	}
+
+	static void access$5100(Audio562305 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -287,7 +303,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	// ListClickListener implementation
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onListItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -298,7 +314,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	// ContextMenuListener implementation
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		Playlist pl = playlist;
 		if (pl != null && pl.isValidIndex(position)) {
 			AudioItem item = pl.getItem(position);
@@ -321,6 +337,28 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 			if (showShareOption)
 				menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				boolean downloaded = cacheService != null && cacheService.isItemDownloaded(item.uri);
+				CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheState.NONE;
+				boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
+				boolean current = isCurrentPlaylistPlaying() && pl.isCurrentIndex(position);
+				if (!downloaded && !downloading) {
+					menu.add(MENU_GROUP_AUTOPLAY_CACHE, position, Menu.NONE, "Download and play");
+					menu.add(MENU_GROUP_CACHE, position, Menu.NONE, "Save for offline");
+				}
+				if (downloading)
+					menu.add(MENU_GROUP_CANCEL_CACHE, position, Menu.NONE, "Cancel download");
+				menu.add(downloaded ? MENU_GROUP_PLAY_DOWNLOADED : MENU_GROUP_PLAY_LIVE, position, Menu.NONE, downloaded ? "Play downloaded" : "Play live");
+				if (current && audioService.isPlaying())
+					menu.add(MENU_GROUP_PAUSE_CACHE_AUDIO, position, Menu.NONE, "Pause");
+				if (current && !audioService.isStopped())
+					menu.add(MENU_GROUP_STOP_CACHE_AUDIO, position, Menu.NONE, "Stop");
+				if (audioService != null && (current || cacheService != null))
+					menu.add(MENU_GROUP_RESET_CACHE_AUDIO, position, Menu.NONE, "Start over");
+				if (downloaded)
+					menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, Menu.NONE, "Delete download");
+			}
 		}
 	}
 
@@ -386,7 +424,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (info != null && info != PlaybackItem.empty()) {
 			String crlf = System.getProperty("line.separator");
-			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+			trackInfoTitle = (info.getTitle().length() > 0) ? item.title + crlf + crlf + info.getTitle() : item.title;
 
 			boolean online = info.streamStatus != 0;
 
@@ -513,11 +551,11 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614087.app1003296.Audio562305.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Get stored values to re-apply to new Playlist
 				boolean attachToAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio562305_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Audio562305_PlaylistManager.getCachedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
@@ -549,11 +587,11 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev614087.app1003296.Audio562305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Get stored values to re-apply to new Playlist
 				boolean attachToAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio562305_PlaylistManager.getLoadedPlaylist();
+				Playlist pl = Audio562305_PlaylistManager.getCachedPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
@@ -599,11 +637,11 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.cacheService != null) {
-				boolean allowCaching = CachePolicy.isCachingAllowed();
-				boolean allowQueuing = CachePolicy.isQueuingAllowed();
+				boolean allowCaching = CachePolicy.isStorageAvailable();
+				boolean allowQueuing = CachePolicy.isQueueProcessingEnabled();
 
 				if (activity.audioService != null) {
-					boolean audioAttachedToCurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean audioAttachedToCurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = audioAttachedToCurPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -616,26 +654,26 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						boolean isCurrentAudioItem = item.sameAs(currentAudioItem);
+						boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isItemReady(uri)) {
 
 							CacheItem ci = activity.cacheService.getCacheItem(uri);
 
 							if (ci.cached) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (!fileExists) {
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									needToNotify = true;
 								}
 							}
 							else if (ci.state == CacheState.DOWNLOADED) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheState.NONE);
 								}
 								needToNotify = true;
 							}
@@ -643,23 +681,23 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 							if (allowQueuing && cacheState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 									&& (!audioAttachedToCurPlaylist || !isCurrentAudioItem)) {
-								activity.cacheService.setState(uri, CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheState.STOPPED);
 								needToNotify = true;
 							}
 						}
 
 						if (audioAttachedToCurPlaylist && isCurrentAudioItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+								activity.cacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								needToNotify = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheState.PAUSED);
+								activity.cacheService.setItemState(uri, CacheState.PAUSED);
 								needToNotify = true;
 							}
 						}
@@ -675,24 +713,24 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isItemReady(uri)) {
 
 							CacheItem ci = activity.cacheService.getCacheItem(uri);
 							if (ci.cached) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists)
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 							}
 							else {
 								if (ci.state != CacheState.DOWNLOADED)
 									continue;
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheState.NONE);
 								}
 							}
 							needToNotify = true;
@@ -730,13 +768,13 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svPlaylist = audioService.getPlaylist();
 			if (svPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				if (!svPlaylist.matches(playlist)) {
-					if (!svPlaylist.isSameAs(newPlaylist)) {
+					if (!svPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = svPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(svPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -826,7 +864,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -855,12 +893,12 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(title)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -954,7 +992,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeContext(this, toolbarTheme));
+				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 				highlightColor = color;
 			}
 		}
@@ -964,7 +1002,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		normalColor = highlightColor;
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			normalColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeContext(this, toolbarTheme), highlightColor);
+			normalColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), highlightColor);
 		}
 
 		ImageView playicon = (ImageView) findViewById(R.id.play);
@@ -1117,7 +1155,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio562305_PlaylistManager.setPlaylistToProcess(builder.build());
+		Audio562305_PlaylistManager.setCachedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562305_track_files);
 		intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562305_track_titles);
@@ -1146,7 +1184,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean audioAttachedToCurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean audioAttachedToCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !audioAttachedToCurPlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1155,7 +1193,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (refreshPending) {
-					boolean audioAttachedToCurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean audioAttachedToCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !audioAttachedToCurPlaylist) {
 						playTrack(0);
 					}
@@ -1250,7 +1288,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static boolean isStorageMounted() {
@@ -1260,7 +1298,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean startLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startLater = false;
 		}
 		startProgressWhenReady = startLater;
@@ -1268,7 +1306,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1283,7 +1321,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String formattedPosition = "0:00";
 					if (position != -1) {
 						formattedPosition = TimeFormatter.format(position);
@@ -1341,7 +1379,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev614087.app1003296.Audio562305.PlaylistManager.action.SAVE", null,
 				this, Audio562305_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILENAME", "Audio562305_playlist.json");
-		Audio562305_PlaylistManager.setPlaylistToProcess(playlist);
+		Audio562305_PlaylistManager.setCachedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1514,7 +1552,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		}
 
 		refreshPending = false;
-		if (!Audio562305_PlaylistManager.isRunning(this)) {
+		if (!Audio562305_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio562305_track_types, R.array.Audio562305_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1544,7 +1582,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1583,7 +1621,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1613,6 +1651,14 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			startIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1661,6 +1707,14 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioBound) {
 			unbindService(audioConnection);
@@ -1849,18 +1903,18 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
 					if (pl != null)
 						targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_ID", pl.id);
-					targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_MANAGER_PREFIX", Audio562305_PlaylistManager.getPrefix());
+					targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_MANAGER_PREFIX", Audio562305_PlaylistManager.keyPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty())
 						targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TITLE", trackTitle);
 
-					Intent plLoadIntent = Audio562305_PlaylistManager.createLoadIntent(this, "Audio562305_playlist.json");
+					Intent plLoadIntent = Audio562305_PlaylistManager.newLoadIntent(this, "Audio562305_playlist.json");
 					targetIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), plLoadIntent, 0));
 
 					PendingIntent pi = PendingIntent.getService(this, requestCode, targetIntent, 0);
 					if (pi != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, pi);
+							cacheService.startDownload(audioItem.uri, false, true, pi);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1889,7 +1943,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1909,7 +1963,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_PAUSE_CACHE_AUDIO:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1917,7 +1971,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_STOP_CACHE_AUDIO:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1926,17 +1980,17 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_RESET_CACHE_AUDIO:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1956,7 +2010,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -2120,7 +2174,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2203,19 +2257,19 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface di, int which) {
 					showingTrackInfo = false;
 				}})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface di) {
 					showingTrackInfo = false;
 				}})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);

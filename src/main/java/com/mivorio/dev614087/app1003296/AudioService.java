@@ -207,7 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				afd.close();
 			}
 			else {
-				player.setDataSource(currentItem.uri);
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat"); // the shared offline index: a downloaded copy plays from its file
+				player.setDataSource(cache != null && cache.isDownloaded(currentItem.uri) ? cache.getPath(currentItem.uri) : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {

@@ -26,7 +26,12 @@ public class AppStart {
 				return;
 			}
 			final Class<? extends android.app.Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-			System.out.println(App.screen(Robolectric.buildActivity(cls, intent).setup().get()));
+			final android.app.Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
+			// a page may fill itself in the background (an audio page's playlist): let it settle before printing
+			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			}
+			System.out.println(App.screen(shown));
 		}
 	}
 }

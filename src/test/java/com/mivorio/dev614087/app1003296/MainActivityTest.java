@@ -26,7 +26,7 @@ public class MainActivityTest {
 	@Test
 	public void aPageNotInTheBuildShowsAMessage() {
 		final MainActivity main = App.start().get();
-		main.openPage(0);
+		main.openPage(7);
 		assertEquals(main.getString(R.string.page_not_available), ShadowToast.getTextOfLatestToast());
 	}
 }
