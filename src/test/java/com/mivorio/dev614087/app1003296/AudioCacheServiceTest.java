@@ -227,8 +227,7 @@ public class AudioCacheServiceTest {
 		assertNotSame(first, second);
 		second.selectFile("audio_cache.dat");
 		second.mergeAndDelete("Audio562305_cache.dat");
-		HostShadow.await(() -> !context.getFileStreamPath("Audio562305_cache.dat").exists(), 5000);
-		assertTrue(second.isItemDownloaded(b));
+		HostShadow.await(() -> !context.getFileStreamPath("Audio562305_cache.dat").exists() && second.isItemDownloaded(b), 5000);
 		assertEquals(1000, second.getCacheItem(a).progress);
 	}
 
