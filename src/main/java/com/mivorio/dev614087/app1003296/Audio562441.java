@@ -85,7 +85,7 @@ public class Audio562441
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private ConnectionHelper connectionHelper;
+  private CacheServiceApi connectionHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -115,21 +115,21 @@ public class Audio562441
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       logMissingSeekBar();
-      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTitleBlink();
       }
       if (playlist != null && audioService != null)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.hasSameId(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(updateCacheStatus());
             updateCacheStatus();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -141,7 +141,7 @@ public class Audio562441
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(updateCacheStatus());
         }
         updateCacheStatus();
@@ -171,10 +171,10 @@ public class Audio562441
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedCacheFileName("audio_cache.dat");
-      cacheService.setCacheFileName("Audio562441_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio562441_cache.dat");
       updateCacheStatus();
     }
     
@@ -238,6 +238,21 @@ public class Audio562441
   static void access$3300(Audio562441 audio, AudioItem item, PlaybackItem metadata)
   {
     audio.showTrackInfo(item, metadata);
+  }
+  
+  static void access$5100(Audio562441 audio)
+  {
+    audio.trackInfoScrollY = 0;
+  }
+  
+  static void access$5300(Audio562441 audio)
+  {
+    audio.infoTask = null;
+  }
+  
+  static void access$5500(Audio562441 audio)
+  {
+    audio.trackInfoItem = null;
   }
   
   private static boolean isPlaylistSynced()
@@ -305,7 +320,7 @@ public class Audio562441
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -475,7 +490,7 @@ public class Audio562441
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -513,7 +528,7 @@ public class Audio562441
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -551,7 +566,7 @@ public class Audio562441
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -629,10 +644,10 @@ public class Audio562441
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
-        if (!servicePlaylist.isEqual((Object) this.playlist))
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.matches((Object) this.playlist))
         {
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -640,7 +655,7 @@ public class Audio562441
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -652,10 +667,10 @@ public class Audio562441
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = this.audioService.getPlayerState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 0;
+      this.audioService.retryCount = 0;
     }
   }
   
@@ -678,10 +693,10 @@ public class Audio562441
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
         this.activeColor = color;
       }
     }
@@ -690,9 +705,9 @@ public class Audio562441
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -791,7 +806,7 @@ public class Audio562441
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playerType = 0;
+      this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev614087.app1003296.extra.TRACK_INDEX", index);
@@ -858,12 +873,12 @@ public class Audio562441
   {
     Intent intent = new Intent("com.mivorio.dev614087.app1003296.Audio562441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562441_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio562441/playlist_4";
+    builder.name = "Audio562441/playlist_4";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio562441_PlaylistManager.setPlaylist(builder.build());
+    Audio562441_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562441_track_files);
     intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562441_track_titles);
     intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562441_track_descriptions);
@@ -895,7 +910,7 @@ public class Audio562441
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(this.autoPlayTrack);
         }
@@ -906,7 +921,7 @@ public class Audio562441
         if (!this.autoPlayFirst) {
           return;
         }
-        boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1013,7 +1028,7 @@ public class Audio562441
   
   private boolean isCurrentPlaylistPlaying()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
   
   private boolean canWriteSettings()
@@ -1044,7 +1059,7 @@ public class Audio562441
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     }
     else
@@ -1057,7 +1072,7 @@ public class Audio562441
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1070,7 +1085,7 @@ public class Audio562441
       if (this.audioService != null && isCurrentPlaylistPlaying())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isTrackLoaded())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
@@ -1140,7 +1155,7 @@ public class Audio562441
   {
     Intent intent = new Intent("com.mivorio.dev614087.app1003296.Audio562441.PlaylistManager.action.SAVE", null, this, Audio562441_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILENAME", "Audio562441_playlist.json");
-    Audio562441_PlaylistManager.setPlaylist(this.playlist);
+    Audio562441_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1160,7 +1175,7 @@ public class Audio562441
   }
   
   @Override
-  public final void onTrackClicked(int index)
+  public final void onListItemClick(int index)
   {
     if (index < 0) {
       return;
@@ -1171,7 +1186,7 @@ public class Audio562441
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index))
     {
@@ -1233,7 +1248,7 @@ public class Audio562441
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.matchesTheme(this, "material");
+    return themeChecker.isParentReachable(this, "material");
   }
   
   @Override
@@ -1278,7 +1293,7 @@ public class Audio562441
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playerType = 0;
+          this.audioService.retryCount = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev614087.app1003296.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
@@ -1313,7 +1328,7 @@ public class Audio562441
           }
           if (this.playlist != null)
           {
-            this.playlist.moveToPrevious();
+            this.playlist.previous();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1332,7 +1347,7 @@ public class Audio562441
           }
           if (this.playlist != null)
           {
-            this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1434,7 +1449,7 @@ public class Audio562441
           if (audioItem != null)
           {
             String description = describeItem(audioItem);
-            String text = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, this.themeColor)) : description;
+            String text = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeColor)) : description;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1468,7 +1483,7 @@ public class Audio562441
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_MANAGER_PREFIX", Audio562441_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_MANAGER_PREFIX", Audio562441_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TITLE", title);
           }
@@ -1479,7 +1494,7 @@ public class Audio562441
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(audioItem.uri, false, true, service);
+              this.cacheService.startDownload(audioItem.uri, false, true, service);
             }
             else
             {
@@ -1513,7 +1528,7 @@ public class Audio562441
             startService(downloadIntent);
             break;
           }
-          this.cacheService.startDownload(audioItem.uri);
+          this.cacheService.download(audioItem.uri);
         }
       }
       break;
@@ -1533,17 +1548,17 @@ public class Audio562441
       getActivityTitleForAnalytics();
       break;
     case 16:
-      if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.playerType = 0;
+        this.audioService.retryCount = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.playerType = 0;
+        this.audioService.retryCount = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
@@ -1552,19 +1567,19 @@ public class Audio562441
       if (this.audioService != null && this.playlist != null)
       {
         boolean changed = false;
-        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.playerType = 0;
+          this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+            this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+          this.cacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1589,7 +1604,7 @@ public class Audio562441
             startService(deleteIntent);
             break;
           }
-          this.cacheService.delete(audioItem.uri);
+          this.cacheService.deleteCachedFile(audioItem.uri);
         }
       }
       break;
@@ -1647,7 +1662,7 @@ public class Audio562441
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = ThemeColors.getDefault(this);
+      this.themeColor = ThemeColors.getAccentColor(this);
     }
     boolean restoringTrackInfo;
     if (bundle != null)
@@ -1685,7 +1700,7 @@ public class Audio562441
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayFirst = false;
-    if (!Audio562441_PlaylistManager.isBusy(this))
+    if (!Audio562441_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio562441_track_types, R.array.Audio562441_track_files);
       if (this.playlistExpandable)
@@ -1696,8 +1711,8 @@ public class Audio562441
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio562441/playlist_4";
-        Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio562441_track_files, R.array.Audio562441_track_titles, R.array.Audio562441_track_descriptions, R.array.Audio562441_track_types);
+        builder.name = "Audio562441/playlist_4";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio562441_track_files, R.array.Audio562441_track_titles, R.array.Audio562441_track_descriptions, R.array.Audio562441_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
@@ -1716,7 +1731,7 @@ public class Audio562441
       }
     }
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1732,21 +1747,21 @@ public class Audio562441
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1816,7 +1831,7 @@ public class Audio562441
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1878,14 +1893,14 @@ public class Audio562441
       break;
     case R.id.share:
       String text = "";
-      if (this.audioService != null && this.audioService.isTrackLoaded())
+      if (this.audioService != null && this.audioService.isPrepared())
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isUrl())
+        if (currentItem != null && currentItem.showsUri())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1897,7 +1912,7 @@ public class Audio562441
       {
         text = describeItem(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, this.themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2237,8 +2252,8 @@ public class Audio562441
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.reset();
-      PlaylistStatus status = Audio562441_PlaylistManager.getStatus(this);
+      AdHelper.onActivityRestart();
+      PlaylistStatus status = Audio562441_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2435,12 +2450,12 @@ public class Audio562441
       boolean updateService = true;
       if (loaded)
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio562441_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio562441_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2453,12 +2468,12 @@ public class Audio562441
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
           }
           isPlaylistSynced();
           refreshPlayerUi();
           logMissingSeekBar();
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
           updateCacheStatus();
@@ -2472,12 +2487,12 @@ public class Audio562441
       }
       if ("com.mivorio.dev614087.app1003296.Audio562441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio562441_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio562441_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2489,7 +2504,7 @@ public class Audio562441
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
           }
           updateCacheStatus();
         }
@@ -2540,7 +2555,7 @@ public class Audio562441
       {
         String state = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.STATE");
         intent.getIntExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlayerState.valueOf(state))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (audioService != null) {
@@ -2598,7 +2613,7 @@ public class Audio562441
         String text = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0)
         {
-          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2635,10 +2650,10 @@ public class Audio562441
       if (currentPlaylist != null && owner.cacheService != null)
       {
         boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean downloadAllowed = CachePolicy.isQueueProcessingEnabled();
         if (owner.audioService != null)
         {
-          boolean ownPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+          boolean ownPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = ownPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           changed = false;
@@ -2649,23 +2664,23 @@ public class Audio562441
             {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (owner.cacheService.contains(uri))
+              if (owner.cacheService.isItemReady(uri))
               {
-                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName)))
                   {
-                    owner.cacheService.setCached(uri, false);
+                    owner.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setCached(uri, true);
+                    owner.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2673,12 +2688,12 @@ public class Audio562441
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.cacheService.startDownload(item.uri);
+                    owner.cacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent))
                 {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2707,7 +2722,7 @@ public class Audio562441
                   service = owner.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2723,15 +2738,15 @@ public class Audio562441
             if (item != null)
             {
               String uri = item.uri;
-              if (owner.cacheService.contains(uri))
+              if (owner.cacheService.isItemReady(uri))
               {
-                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.cacheService.setCached(uri, false);
+                  owner.cacheService.setItemDownloaded(uri, false);
                 }
                 else
                 {
@@ -2739,9 +2754,9 @@ public class Audio562441
                     continue;
                   }
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setCached(uri, true);
+                    owner.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
