@@ -61,6 +61,7 @@ public class Audio562441
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheTask;
@@ -175,6 +176,9 @@ public class Audio562441
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio562441_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Audio562441.this;
+      cacheTask.execute();
       updateCacheStatus();
     }
     
@@ -1211,6 +1215,33 @@ public class Audio562441
       }
       if (this.showShareMenu) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        boolean downloaded = this.cacheService != null && this.cacheService.isItemDownloaded(item.uri);
+        CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+        boolean current = isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index);
+        if (!downloaded && !downloading) {
+          menu.add(11, index, 0, "Download and play");
+          menu.add(12, index, 0, "Save for offline");
+        }
+        if (downloading) {
+          menu.add(13, index, 0, "Cancel download");
+        }
+        menu.add(downloaded ? 15 : 14, index, 0, downloaded ? "Play downloaded" : "Play live");
+        if (current && this.audioService.isPlaying()) {
+          menu.add(16, index, 0, "Pause");
+        }
+        if (current && !this.audioService.isStopped()) {
+          menu.add(17, index, 0, "Stop");
+        }
+        if (this.audioService != null && (current || this.cacheService != null)) {
+          menu.add(18, index, 0, "Start over");
+        }
+        if (downloaded) {
+          menu.add(19, index, 0, "Delete download");
+        }
       }
     }
   }
@@ -2326,6 +2357,16 @@ public class Audio562441
       intent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.broadcast.STATE_CHANGED");
@@ -2382,6 +2423,16 @@ public class Audio562441
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     if (this.audioServiceReceiver != null)
     {
