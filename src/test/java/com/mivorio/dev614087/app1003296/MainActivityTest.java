@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +26,16 @@ public class MainActivityTest {
 
 	@Test
 	public void aPageNotInTheBuildShowsAMessage() {
-		final MainActivity main = App.start().get();
-		main.openPage(7);
+		final MainActivity main = Robolectric.buildActivity(ListsAMissingPage.class).setup().get();
+		main.openPage(0);
 		assertEquals(main.getString(R.string.page_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The launcher with a list naming a page whose class is not in the build. */
+	public static class ListsAMissingPage extends MainActivity {
+		@Override
+		public String[] getParentClassNamesArray() {
+			return new String[] {"Audio000000"};
+		}
 	}
 }
