@@ -1,0 +1,63 @@
+package com.mivorio.dev614087.app1003296;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio562473, written from Audio562340: it opens from MainActivity with its own title and playlist and plays a track.
+ * Its other jobs take Audio562340's path and are tested there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio562473Test {
+	private static final String P = "com.mivorio.dev614087.app1003296.";
+
+	@Test
+	public void opensWithItsOwnPlaylistAndATapPlaysTheAsset() throws Exception {
+		final List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(65000, 0);
+		});
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		AudioCacheService.registerCache("audio_cache.dat", null); // the index of an earlier test
+		final Audio562473 page = App.<Audio562473>open("Audio562473").get();
+		final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+		HostShadow.await(() -> list.getChildCount() == 2 && HostShadow.running(AudioCacheService.class) != null, 10000);
+		final String screen = App.screen(page);
+		assertTrue(screen, screen.contains("title: Night Mix") && screen.contains("Night Mix intro") && screen.contains("A short bundled intro")
+				&& screen.contains("Night mix live") && screen.contains("The night mix live stream"));
+		final List<String> states = new ArrayList<>();
+		final IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(page).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getStringExtra(P + "extra.STATE"));
+			}
+		}, filter);
+		list.getChildAt(0).performClick();
+		HostShadow.await(() -> states.contains("Playing"), 5000);
+		final AudioService player = HostShadow.running(AudioService.class);
+		assertEquals("Audio562473/playlist_6", player.getPlaylist().folder);
+		assertEquals(0, player.getPlaylist().getCurrentIndex());
+		assertEquals(DataSource.toDataSource("asset"), played.get(0));
+		assertEquals("Night Mix intro", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+	}
+}
