@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev614087.app1003296.AudioService.AudioState;
+import com.mivorio.dev614087.app1003296.AudioService.PlaybackState;
 import com.mivorio.dev614087.app1003296.CacheItem.CacheState;
 import com.mivorio.dev614087.app1003296.Playlist.AdvanceReason;
 import com.mivorio.dev614087.app1003296.Playlist.ExpandMode;
@@ -104,7 +104,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					additionalInfo += ")";
 					title = additionalInfo;
 				}
-				if (item.isLink()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -125,7 +125,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaylistTask pendingPlaylistTask;
+    private CacheServiceApi pendingPlaylistTask;
 	private AudioService audioService;
 	private PlaylistManagerReceiver playlistReceiver;
     int listeningColor = -1;
@@ -235,17 +235,17 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private void applyToolbarTheme(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultTint = ThemeAttributes.getTextColor(ThemeAttributes.themed(this, themeResId));
+				defaultTint = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeResId));
 			}
 		} else {
 			defaultTint = swatchTextColor;
 		}
 		activeTint = defaultTint;
-		int themeColor = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeColor = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeColor != 0) {
-			activeTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.themed(this, themeColor), defaultTint);
+			activeTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeColor), defaultTint);
 		}
 
 		ImageView buttonIcon;
@@ -321,7 +321,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onItemClick(int index) {
+	public void onListItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -373,7 +373,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (audioItem.source.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								break;
 							}
 							if (audioCacheService == null) {
@@ -391,7 +391,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (audioItem.source.isLiveStream()) {
+							if (audioItem.type.isLiveStream()) {
 								break;
 							}
 							int requestCode = RequestCodes.next();
@@ -486,19 +486,19 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 18 :
 					if (playlist != null && audioService != null) {
-						boolean playingTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+						boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						boolean listChanged = false;
 						if (playingTrack) {
-							audioService.resumePosition = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getCacheIndex(pos), 0);
+								audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
 							}
 							listChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getCacheIndex(pos), 0);
+								audioCacheService.setItemProgress(playlist.getTrackUri(pos), 0);
 								listChanged = true;
 							}
 						}
@@ -511,17 +511,17 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 17 :
-					if (audioService != null && playlist != null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 16 :
-					if (audioService != null && playlist != null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -554,7 +554,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				track = playlist.getItem(trackIndex);
 			}
 			if (track != null) {
-				if (track.source.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 						Toast.LENGTH_LONG).show();
@@ -610,7 +610,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				int trackIndex = 0;
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				if (playlist != null) {
 					trackIndex = playlist.getCurrentIndex();
@@ -634,7 +634,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -745,7 +745,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningColor == -1) {
-			listeningColor = ThemeColors.resolve(this);
+			listeningColor = ThemeColors.getAccentColor(this);
 		}
 		
 		boolean wasExpanding = false;
@@ -812,7 +812,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.defaultActivity = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -846,14 +846,14 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean wasPlaying = audioService.isStopped();
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (wasPlaying || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean wasPlaying = audioService.isStopped();
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (wasPlaying || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -888,19 +888,19 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1068,11 +1068,11 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     		case DIALOG_PROGRESS :
     			if (pendingTrackItem != null) {
     				final AudioItem audioItem = pendingTrackItem;
-    				if (audioItem.source.isLiveStream()) {
+    				if (audioItem.type.isLiveStream()) {
     					if (isNewHtml(audioItem.uri)) {
     						pendingTrackItem = audioItem;
 	    					Audio562332Closure16 callback = new Audio562332Closure16(this, audioItem);
-	    					StreamInfoTask streamTask = new StreamInfoTask(callback);
+	    					ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 	    					currentTask = streamTask;
 	    					streamTask.execute(new String[] {audioItem.uri});
     					} else {
@@ -1131,10 +1131,10 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					String titleValue = audioItem.title;
 					String shoutcastValue = "";
 					if (pbItem != null && pbItem != PlaybackItem.empty()) {
-						if (pbItem.getNowPlaying().length() > 0) {
-							titleValue += newLine + newLine + pbItem.getNowPlaying();
+						if (pbItem.getTitle().length() > 0) {
+							titleValue += newLine + newLine + pbItem.getTitle();
 						}
-						String onlineStatus = getString(pbItem.serverStatus != 0
+						String onlineStatus = getString(pbItem.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 						shoutcastValue = onlineStatus + newLine
@@ -1163,6 +1163,15 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     }
     static void access$3300(Audio562332 activity, AudioItem audioItem, PlaybackItem pbItem) {
     	activity.showTrackInfo(audioItem, pbItem);
+    }
+    static void access$5300(Audio562332 activity) {
+    	activity.currentTask = null;
+    }
+    static void access$5500(Audio562332 activity) {
+    	activity.pendingTrackItem = null;
+    }
+    static void access$5100(Audio562332 activity) {
+    	activity.trackInfoScrollY = 0;
     }
     private boolean isNewHtml(String htmlText) {
 		if (htmlText != null && !htmlText.equals(lastBadHtml)) {
@@ -1254,7 +1263,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String listeningText = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
 						&& trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1262,7 +1271,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null
-						&& audioItem.isLink()) {
+						&& audioItem.showsUri()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1362,7 +1371,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio562332_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1527,7 +1536,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1556,11 +1565,11 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playingIndex = servicePlaylist.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);
@@ -1576,10 +1585,10 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(playingIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -1590,7 +1599,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614087.app1003296.Audio562332.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateServicePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSameList(playlist))) {
+					&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -1608,13 +1617,13 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							AudioState audioState = audioService.getState();
-							if (audioState == AudioState.Paused) {
+							PlaybackState audioState = audioService.getState();
+							if (audioState == PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -1627,7 +1636,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev614087.app1003296.Audio562332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateServicePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSameList(playlist))) {
+					&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -1643,7 +1652,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1681,7 +1690,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app1003296.broadcast.STATE_CHANGED".equals(action)) {
             	String stateName = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.STATE");
             	intent.getIntExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
-            	AudioState state = AudioState.valueOf(stateName);
+            	PlaybackState state = PlaybackState.valueOf(stateName);
            		switch (state) {
             		case Stopped :
             			if (seekBar == null) {
@@ -1711,7 +1720,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	            		break;
 	            	case Preparing :
            				if (audioService != null) {
-           					setTrackTitle(audioService.getTrackTitle());
+           					setTrackTitle(audioService.getNowPlayingText());
            				}
 	            		updatePlayButtons(true);
 	            		resetTimeBlink();
@@ -1735,7 +1744,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioState.Stopped
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1774,13 +1783,13 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	}
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).objectRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			boolean played = isPlayingThisPlaylist();
 			if (audioService != null && played) {
-				AudioState audioState = audioService.getState();
-				if (audioState == AudioState.Paused) {
+				PlaybackState audioState = audioService.getState();
+				if (audioState == PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -1790,14 +1799,14 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1824,7 +1833,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).objectRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			String filename = "audio_cache.dat";
@@ -1852,8 +1861,8 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app1003296.extra.TRACK_INDEX", index);
@@ -1960,7 +1969,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1971,7 +1980,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
     	boolean played = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameList(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				played = true;
 			}
 		}
@@ -2027,11 +2036,11 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	private void savePlaylist() {
 		String filename = "Audio562332_playlist.json";
@@ -2059,7 +2068,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     			return;
     		}
     		
-    		int position = audioService.getPosition();
+    		int position = audioService.getCurrentPosition();
     		if (position != -1) {
     			seekBar.setProgress(position);
     			setCurrentTime(TimeFormatter.format(position));
@@ -2097,9 +2106,9 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	   			if (trackTitleView == null
 	   				|| statusText == null
 	   				|| statusText.equals(getString(R.string.no_track))) {
-	   				setTrackTitle(audioService.getTrackTitle());
+	   				setTrackTitle(audioService.getNowPlayingText());
 	   			}
-	    		int position = audioService.getPosition();
+	    		int position = audioService.getCurrentPosition();
 	    		if (position != -1) {
 	    			seekBar.setProgress(position);
 	    			
@@ -2153,7 +2162,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.defaultActivity = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio562332_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2202,10 +2211,10 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateUI = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheFiles = CachePolicy.isCachingEnabled();
+				boolean cacheFiles = CachePolicy.isStorageAvailable();
 				boolean downloadQueued = CachePolicy.isQueueProcessingEnabled();
 				if (activity.audioService != null) {
-					boolean service = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean service = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
@@ -2215,12 +2224,12 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 							boolean playing = audioItem.isSameAs(playingItem);
 							if (activity.audioCacheService.isItemReady(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.userCached) {
+								if (item.cached) {
 										// user cached
 									boolean fileFound = cacheFiles
 										&& activity.audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
-										&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+										&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!fileFound) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										updateUI = true;
@@ -2231,7 +2240,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 										boolean fileFound = cacheFiles
 											&& activity.audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 										if (fileFound) {
 											activity.audioCacheService.setItemDownloaded(uri, true);
 										} else {
@@ -2243,7 +2252,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								CacheState state = item.state;
 								if (downloadQueued && state == CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.source.isLiveStream()) {
+										if (!audioItem.type.isLiveStream()) {
 											activity.audioCacheService.download(audioItem.uri);
 										}
 									}
@@ -2283,12 +2292,12 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isItemReady(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.userCached) {
+								if (item.cached) {
 										// user cached
 									boolean fileFound = cacheFiles
 										&& activity.audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
-										&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+										&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (fileFound) {
 										continue;
 									}
@@ -2299,7 +2308,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 										boolean fileFound = cacheFiles
 											&& activity.audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
+											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 										if (fileFound) {
 											activity.audioCacheService.setItemDownloaded(uri, true);
 										} else {
@@ -2492,12 +2501,12 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		refreshProgressActive = true;
 		if (refreshMenuItem != null) {
 			refreshProgressActive = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressActive = false;
 	}
