@@ -319,6 +319,32 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		if (shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			boolean downloaded = audioCacheService != null && audioCacheService.isItemDownloaded(item.uri);
+			CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheState.NONE;
+			boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+			if (!downloaded && !downloading) {
+				menu.add(11, position, 0, "Download and play");
+				menu.add(12, position, 0, "Save for offline");
+			}
+			if (downloading) {
+				menu.add(13, position, 0, "Cancel download");
+			}
+			menu.add(downloaded ? 15 : 14, position, 0, downloaded ? "Play downloaded" : "Play live");
+			if (current && audioService.isPlaying()) {
+				menu.add(16, position, 0, "Pause");
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, position, 0, "Stop");
+			}
+			if (audioService != null && (current || audioCacheService != null)) {
+				menu.add(18, position, 0, "Start over");
+			}
+			if (downloaded) {
+				menu.add(19, position, 0, "Delete download");
+			}
+		}
 	}
 	@Override
 	public void onListItemClick(int index) {
@@ -1442,6 +1468,15 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, intentFilter);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app1003296.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev614087.app1003296.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1495,6 +1530,14 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1841,6 +1884,9 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			
 			String oldCacheFileName = "Audio562332_cache.dat";
 			audioCacheService.mergeAndDelete(oldCacheFileName);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio562332.this;
+			cacheTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
@@ -2185,6 +2231,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager localBroadcast;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private static final int DIALOG_PROGRESS = 3;
     private static final int DIALOG_TRACK_INFO = 2;
     private final Handler uiHandler = new Handler();
