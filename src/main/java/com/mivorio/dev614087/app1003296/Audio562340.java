@@ -87,7 +87,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                titleColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, toolbarThemeResourceId));
+                titleColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeResourceId));
                 activeColor = titleColor;
             }
         } else {
@@ -97,7 +97,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainStyle(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -194,7 +194,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     volatile String lastFailedUrl;
-    TrackInfoTask infoLoadTask;
+    InfoLoadTask infoLoadTask;
     private Toast toast = null;
 
     private AudioCacheService cacheService;
@@ -221,7 +221,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isStyle(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = ThemeColors.getAppColor(this);
+            appColor = ThemeColors.getAccentColor(this);
         }
 
         // true when the track info dialog was showing or being loaded
@@ -325,8 +325,8 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         }
 
         reloadPending = false;
-        if (!Audio562340_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array
+        if (!Audio562340_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array
                     .Audio562340_track_types, R.array
                     .Audio562340_track_files);
             if (playlistExpandable) {
@@ -340,21 +340,21 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillieconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.uiStatePrefKey = "Audio562340" + "/playlist_" + 3;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array
+                builder.name = "Audio562340" + "/playlist_" + 3;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array
                                 .Audio562340_track_files, R.array.Audio562340_track_titles, R.array
                                 .Audio562340_track_descriptions, R.array.Audio562340_track_types);
-                trackBuilder.currentTrackFixed = Playlist.CurrentTrackMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.firstTitle = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 Playlist p = trackBuilder.build();
                 playlist = p;
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array
+                playlistExpandable = Playlist.isExpandable(this, R.array
                         .Audio562340_track_types, R.array
                         .Audio562340_track_files);
                 needRefreshAction = playlistExpandable;
@@ -499,7 +499,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -509,7 +509,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, appColor));
+                    shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -706,7 +706,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorFilter = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+                    colorFilter = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                     repeatModeIcon.setColorFilter(colorFilter);
                     colorFilter = activeColor;
                     break;
@@ -717,7 +717,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -766,12 +766,12 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1003296.Audio562340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562340_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.uiStatePrefKey = "Audio562340" + "/playlist_" + 3;
-        builder.currentTrackFixed = Playlist.CurrentTrackMode.AUTOMATIC;
+        builder.name = "Audio562340" + "/playlist_" + 3;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.firstTitle = getClass().getName();
-        Audio562340_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio562340_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Audio562340_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.TITLES_RES_ID", R.array
@@ -810,7 +810,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -949,7 +949,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(itemToShare);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeColors.getColorName(this, appColor));
+                                            ThemeColors.getLabel(this, appColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -983,7 +983,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                                             .id);
                                 }
                                 svcIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio562340_PlaylistManager.getPrefix());
+                                        Audio562340_PlaylistManager.prefix());
                                 if (notificationTitle != null && !notificationTitle.isEmpty()) {
                                     svcIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TITLE", notificationTitle);
                                 }
@@ -1023,7 +1023,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             requestIntent.putExtra("com.mivorio.dev614087.app1003296.extra.AUTOPLAY", false);
                             startService(requestIntent);
                         } else {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1089,7 +1089,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             requestIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", trackItem.uri);
                             startService(requestIntent);
                         } else {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1231,7 +1231,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev614087.app1003296.SetRingtoneService.AUDIO_ITEM",
                                 itemForSet);
                         serviceIntent.putExtra("com.mivorio.dev614087.app1003296.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev614087.app1003296.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
@@ -1411,12 +1411,12 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            LocalBinder binder = (LocalBinder) iBinder;
+            ServiceBinder binder = (ServiceBinder) iBinder;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (Audio562340.this.audioService != null && Audio562340.this.isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1424,7 +1424,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getTrackCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(serviceList);
                     if (playingThisPlaylist) {
                         playlist = serviceList;
@@ -1525,7 +1525,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio562340_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio562340_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1578,8 +1578,8 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefault();
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                Playlist.ensureLoaded();
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1599,7 +1599,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1617,7 +1617,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio562340_PlaylistManager.getPlaylist();
+                Playlist p = Audio562340_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1633,7 +1633,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1649,7 +1649,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio562340_PlaylistManager.getPlaylist();
+                Playlist p = Audio562340_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1687,7 +1687,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio562340_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio562340_PlaylistManager.loadSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1700,14 +1700,14 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgressOnStart = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
         startProgressWhenReady = startProgressOnStart;
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1719,18 +1719,18 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new AlertDialog.Builder(this).a().a(trackInfoView).a
-                        (new DialogInterface.OnClickListener() {
+                d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton
+                        (android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1912,11 +1912,11 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastFailed(item.uri)) {
                         pendingItem = item;
                         Audio562340Closure16 listener = new Audio562340Closure16(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, PlaybackItem.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1926,7 +1926,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = assInfTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !assetFolder.equals("")) {
                                 assetName = assetFolder + "/" + assetName;
                             }
@@ -1952,11 +1952,23 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio562340 audio, AudioItem item, ShoutcastInfo info) {
+    static void access$3300(Audio562340 audio, AudioItem item, PlaybackItem info) {
         audio.showTrackInfo(item, info);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    static void access$5300(Audio562340 audio) {
+        audio.infoLoadTask = null;
+    }
+
+    static void access$5500(Audio562340 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$5100(Audio562340 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    private void showTrackInfo(final AudioItem item, final PlaybackItem info)
     {
         infoLoadTask = null;
         pendingItem = null;
@@ -1967,7 +1979,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutCast = "";
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == PlaybackItem.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -1978,7 +1990,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             newTitle = item.title;
                         }
                         trackInfoTitle = newTitle;
-                        shoutCast = getString(info.status != 0 ? R.string
+                        shoutCast = getString(info.streamStatus != 0 ? R.string
                                 .metadata_status_online : R.string.metadata_status_offline) + nl + getString
                                 (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2006,8 +2018,8 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] unused) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePolicy.isEnabled();
-                boolean redownload = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDelete = CachePolicy.isStorageAvailable();
+                boolean redownload = CachePolicy.isQueueProcessingEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2017,49 +2029,49 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     int i = 0;
-                    int n = activity.playlist.getTrackCount();
+                    int n = activity.playlist.size();
                     while (i < n && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isPlayingItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
-                                if (redownload && itemState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                if (redownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2068,25 +2080,25 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     int i = 0;
-                    int n = activity.playlist.getTrackCount();
+                    int n = activity.playlist.size();
                     while (i < n && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2121,11 +2133,11 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            LocalBinder binder = (LocalBinder) iBinder;
+            ServiceBinder binder = (ServiceBinder) iBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio562340_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio562340_cache.dat");
         }
 
         @Override
@@ -2155,7 +2167,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 statusName = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(statusName)) {
+                switch (AudioService.PlaybackState.valueOf(statusName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -2213,7 +2225,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 if (statusName == null || statusName.length() == 0) {
                     statusName = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusName = "";
                         }
@@ -2344,7 +2356,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2440,7 +2452,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 } else {
                     title = audioItem.title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2463,7 +2475,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app1003296.Audio562340.PlaylistManager.action.SAVE", null, this, Audio562340_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILENAME", "Audio562340_playlist.json");
-        Audio562340_PlaylistManager.setPlaylist(playlist);
+        Audio562340_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }
