@@ -201,6 +201,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
     private CacheRefreshTask cacheTask;
     private CacheServiceApi cacheServiceApi;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
@@ -874,6 +875,32 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                boolean downloaded = cacheService != null && cacheService.isItemDownloaded(item.uri);
+                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (!downloaded && !downloading) {
+                    menu.add(11, position, 0, "Download and play");
+                    menu.add(12, position, 0, "Save for offline");
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, "Cancel download");
+                }
+                menu.add(downloaded ? 15 : 14, position, 0, downloaded ? "Play downloaded" : "Play live");
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, "Pause");
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, "Stop");
+                }
+                if (audioService != null && (current || cacheService != null)) {
+                    menu.add(18, position, 0, "Start over");
+                }
+                if (downloaded) {
+                    menu.add(19, position, 0, "Delete download");
+                }
+            }
         }
     }
 
@@ -1332,6 +1359,15 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.broadcast.STATE_CHANGED");
@@ -1531,6 +1567,14 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceBound) {
@@ -2138,6 +2182,9 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio562340_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio562340.this;
+            cacheTask.execute();
         }
 
         @Override
