@@ -320,30 +320,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-			boolean downloaded = audioCacheService != null && audioCacheService.isItemDownloaded(item.uri);
-			CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheState.NONE;
-			boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
-			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-			if (!downloaded && !downloading) {
-				menu.add(11, position, 0, "Download and play");
-				menu.add(12, position, 0, "Save for offline");
-			}
-			if (downloading) {
-				menu.add(13, position, 0, "Cancel download");
-			}
-			menu.add(downloaded ? 15 : 14, position, 0, downloaded ? "Play downloaded" : "Play live");
-			if (current && audioService.isPlaying()) {
-				menu.add(16, position, 0, "Pause");
-			}
-			if (current && !audioService.isStopped()) {
-				menu.add(17, position, 0, "Stop");
-			}
-			if (audioService != null && (current || audioCacheService != null)) {
-				menu.add(18, position, 0, "Start over");
-			}
-			if (downloaded) {
-				menu.add(19, position, 0, "Delete download");
-			}
+			CacheMenu.addItems(menu, position, item, audioService, audioCacheService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 		}
 	}
 	@Override

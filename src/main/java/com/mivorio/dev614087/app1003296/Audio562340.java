@@ -876,30 +876,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                boolean downloaded = cacheService != null && cacheService.isItemDownloaded(item.uri);
-                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-                if (!downloaded && !downloading) {
-                    menu.add(11, position, 0, "Download and play");
-                    menu.add(12, position, 0, "Save for offline");
-                }
-                if (downloading) {
-                    menu.add(13, position, 0, "Cancel download");
-                }
-                menu.add(downloaded ? 15 : 14, position, 0, downloaded ? "Play downloaded" : "Play live");
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, "Pause");
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(17, position, 0, "Stop");
-                }
-                if (audioService != null && (current || cacheService != null)) {
-                    menu.add(18, position, 0, "Start over");
-                }
-                if (downloaded) {
-                    menu.add(19, position, 0, "Delete download");
-                }
+                CacheMenu.addItems(menu, position, item, audioService, cacheService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
             }
         }
     }

@@ -1218,30 +1218,7 @@ public class Audio562441
       }
       if (item != null && item.isDownloadable() && !item.type.isLiveStream())
       {
-        boolean downloaded = this.cacheService != null && this.cacheService.isItemDownloaded(item.uri);
-        CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
-        boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-        boolean current = isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index);
-        if (!downloaded && !downloading) {
-          menu.add(11, index, 0, "Download and play");
-          menu.add(12, index, 0, "Save for offline");
-        }
-        if (downloading) {
-          menu.add(13, index, 0, "Cancel download");
-        }
-        menu.add(downloaded ? 15 : 14, index, 0, downloaded ? "Play downloaded" : "Play live");
-        if (current && this.audioService.isPlaying()) {
-          menu.add(16, index, 0, "Pause");
-        }
-        if (current && !this.audioService.isStopped()) {
-          menu.add(17, index, 0, "Stop");
-        }
-        if (this.audioService != null && (current || this.cacheService != null)) {
-          menu.add(18, index, 0, "Start over");
-        }
-        if (downloaded) {
-          menu.add(19, index, 0, "Delete download");
-        }
+        CacheMenu.addItems(menu, index, item, this.audioService, this.cacheService, isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(index));
       }
     }
   }

@@ -339,25 +339,7 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-				boolean downloaded = cacheService != null && cacheService.isItemDownloaded(item.uri);
-				CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheState.NONE;
-				boolean downloading = cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
-				boolean current = isCurrentPlaylistPlaying() && pl.isCurrentIndex(position);
-				if (!downloaded && !downloading) {
-					menu.add(MENU_GROUP_AUTOPLAY_CACHE, position, Menu.NONE, "Download and play");
-					menu.add(MENU_GROUP_CACHE, position, Menu.NONE, "Save for offline");
-				}
-				if (downloading)
-					menu.add(MENU_GROUP_CANCEL_CACHE, position, Menu.NONE, "Cancel download");
-				menu.add(downloaded ? MENU_GROUP_PLAY_DOWNLOADED : MENU_GROUP_PLAY_LIVE, position, Menu.NONE, downloaded ? "Play downloaded" : "Play live");
-				if (current && audioService.isPlaying())
-					menu.add(MENU_GROUP_PAUSE_CACHE_AUDIO, position, Menu.NONE, "Pause");
-				if (current && !audioService.isStopped())
-					menu.add(MENU_GROUP_STOP_CACHE_AUDIO, position, Menu.NONE, "Stop");
-				if (audioService != null && (current || cacheService != null))
-					menu.add(MENU_GROUP_RESET_CACHE_AUDIO, position, Menu.NONE, "Start over");
-				if (downloaded)
-					menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, Menu.NONE, "Delete download");
+				CacheMenu.addItems(menu, position, item, audioService, cacheService, isCurrentPlaylistPlaying() && pl.isCurrentIndex(position));
 			}
 		}
 	}
