@@ -3,14 +3,19 @@ package com.mivorio.dev614087.app1003296;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does, taps a page on its list and reads what the screen shows. */
 final class App {
@@ -34,6 +39,21 @@ final class App {
 	static <T extends Activity> ActivityController<T> open(String page) throws ClassNotFoundException {
 		final Intent intent = tap(start().get(), page);
 		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
+	/** Long-presses the row of the audio page's list and picks the item of its context menu. */
+	static void contextMenu(Activity page, int row, String title) {
+		((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().equals(title)) {
+				shadowOf(dialog).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(title + " not in the menu of row " + row);
 	}
 
 	/** The visible texts of the screen, one a line, lists included. */

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -121,21 +120,6 @@ public class Audio562305Test {
 	private void menu(int id) {
 		shadowOf(page).clickMenuItem(id);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Long-presses the row and picks the item of its context menu. */
-	private void contextMenu(int row, String title) {
-		list(page).getChildAt(row).performLongClick();
-		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		final ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(title)) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in the menu of row " + row);
 	}
 
 	private void playing(int index) {
@@ -262,7 +246,7 @@ public class Audio562305Test {
 	public void shareFromTheToolbarAndTheContextMenu() {
 		menu(R.id.share);
 		assertEquals("Listening to Morning Radio", shared());
-		contextMenu(2, "Share");
+		App.contextMenu(page, 2, "Share");
 		assertEquals("Listening to Latest show " + SHOW, shared());
 		list(page).getChildAt(0).performClick();
 		playing(0);
@@ -271,7 +255,7 @@ public class Audio562305Test {
 	}
 
 	private View trackInfo(int row) {
-		contextMenu(row, "Track info");
+		App.contextMenu(page, row, "Track info");
 		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
 		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 	}
@@ -323,7 +307,7 @@ public class Audio562305Test {
 	@Test
 	public void ringtoneAfterTheWriteSettingsAndStorageRequests() {
 		canWrite(false);
-		contextMenu(0, "Set as ringtone");
+		App.contextMenu(page, 0, "Set as ringtone");
 		clickOk();
 		final Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -337,7 +321,7 @@ public class Audio562305Test {
 	public void notificationSoundAfterTheStorageRationale() {
 		canWrite(true);
 		shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		contextMenu(0, "Set as notification sound");
+		App.contextMenu(page, 0, "Set as notification sound");
 		clickOk();
 		grantStorage(2);
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundTypeSet());
@@ -347,7 +331,7 @@ public class Audio562305Test {
 	public void alarmWhenThePermissionsAreThere() {
 		canWrite(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(0, "Set as alarm sound");
+		App.contextMenu(page, 0, "Set as alarm sound");
 		assertEquals(RingtoneManager.TYPE_ALARM, soundTypeSet());
 	}
 
@@ -356,7 +340,7 @@ public class Audio562305Test {
 	}
 
 	private void downloaded() {
-		contextMenu(2, "Save for offline");
+		App.contextMenu(page, 2, "Save for offline");
 		HostShadow.await(() -> cache().isItemDownloaded(SHOW), 10000);
 	}
 
@@ -368,7 +352,7 @@ public class Audio562305Test {
 
 	@Test
 	public void downloadAndPlay() {
-		contextMenu(2, "Download and play");
+		App.contextMenu(page, 2, "Download and play");
 		playing(2);
 		assertTrue(cache().isItemDownloaded(SHOW));
 		assertEquals(DataSource.toDataSource(cache().getItemPath(SHOW)), played.get(played.size() - 1));
@@ -377,9 +361,9 @@ public class Audio562305Test {
 	@Test
 	public void cancelADownload() {
 		slow = true;
-		contextMenu(2, "Save for offline");
+		App.contextMenu(page, 2, "Save for offline");
 		HostShadow.await(() -> cache().getCacheItem(SHOW).state == CacheItem.CacheState.DOWNLOADING, 10000);
-		contextMenu(2, "Cancel download");
+		App.contextMenu(page, 2, "Cancel download");
 		HostShadow.await(() -> cache().getCacheItem(SHOW).state == CacheItem.CacheState.CANCELLED, 10000);
 		assertFalse(cache().isItemDownloaded(SHOW));
 	}
@@ -387,7 +371,7 @@ public class Audio562305Test {
 	@Test
 	public void playTheDownloadedCopy() {
 		downloaded();
-		contextMenu(2, "Play downloaded");
+		App.contextMenu(page, 2, "Play downloaded");
 		playing(2);
 		assertEquals(DataSource.toDataSource(cache().getItemPath(SHOW)), played.get(played.size() - 1));
 	}
@@ -395,11 +379,11 @@ public class Audio562305Test {
 	@Test
 	public void startOverResetsThePosition() {
 		downloaded();
-		contextMenu(2, "Play downloaded");
+		App.contextMenu(page, 2, "Play downloaded");
 		playing(2);
 		player.seekTo(30000);
 		cache().setItemProgress(SHOW, 30000);
-		contextMenu(2, "Start over");
+		App.contextMenu(page, 2, "Start over");
 		assertEquals(0, player.getCurrentPosition() / 1000);
 		assertEquals(0, cache().getCacheItem(SHOW).progress);
 	}
@@ -408,7 +392,7 @@ public class Audio562305Test {
 	public void deleteTheDownload() {
 		downloaded();
 		final File file = new File(cache().getItemPath(SHOW));
-		contextMenu(2, "Delete download");
+		App.contextMenu(page, 2, "Delete download");
 		HostShadow.await(() -> !cache().isItemDownloaded(SHOW) && !file.exists(), 10000);
 	}
 }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -89,21 +87,6 @@ public class Audio562332Test {
 		return HostShadow.running(AudioCacheService.class);
 	}
 
-	/** Long-presses the row and picks the item of its context menu. */
-	private void contextMenu(int row, String title) {
-		list().getChildAt(row).performLongClick();
-		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		final ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(title)) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in the menu of row " + row);
-	}
-
 	private void playing(int index) {
 		HostShadow.await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == index, 5000);
 	}
@@ -131,7 +114,7 @@ public class Audio562332Test {
 
 	@Test
 	public void downloadAndPlay() {
-		contextMenu(1, "Download and play");
+		App.contextMenu(page, 1, "Download and play");
 		playing(1);
 		assertTrue(cache().isItemDownloaded(SESSION));
 		assertEquals(DataSource.toDataSource(cache().getItemPath(SESSION)), played.get(played.size() - 1));
@@ -141,7 +124,7 @@ public class Audio562332Test {
 	public void trackInfoShowsTheAssetsTags() {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
-		contextMenu(0, "Track info");
+		App.contextMenu(page, 0, "Track info");
 		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
 		final View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals("Evening Sessions intro", text(info, R.id.title_text));
@@ -153,7 +136,7 @@ public class Audio562332Test {
 
 	@Test
 	public void theCacheSyncKeepsADownloadWhoseFileIsThereAndDropsOneWhoseFileIsGone() {
-		contextMenu(1, "Save for offline");
+		App.contextMenu(page, 1, "Save for offline");
 		HostShadow.await(() -> cache().isItemDownloaded(SESSION), 10000);
 		final File file = new File(cache().getItemPath(SESSION));
 		cache().setItemDownloaded(SESSION, false); // still DOWNLOADED: the sync looks for its file

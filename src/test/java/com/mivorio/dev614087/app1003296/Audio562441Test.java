@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -87,21 +85,6 @@ public class Audio562441Test {
 		return HostShadow.running(AudioCacheService.class);
 	}
 
-	/** Long-presses the row and picks the item of its context menu. */
-	private void contextMenu(int row, String title) {
-		list().getChildAt(row).performLongClick();
-		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		final ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(title)) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in the menu of row " + row);
-	}
-
 	private void playing(int index) {
 		HostShadow.await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == index, 5000);
 	}
@@ -124,7 +107,7 @@ public class Audio562441Test {
 
 	@Test
 	public void downloadAndPlay() {
-		contextMenu(1, "Download and play");
+		App.contextMenu(page, 1, "Download and play");
 		playing(1);
 		assertTrue(cache().isItemDownloaded(CLASSIC));
 		assertEquals(DataSource.toDataSource(cache().getItemPath(CLASSIC)), played.get(played.size() - 1));
@@ -132,7 +115,7 @@ public class Audio562441Test {
 
 	@Test
 	public void saveForOffline() {
-		contextMenu(1, "Save for offline");
+		App.contextMenu(page, 1, "Save for offline");
 		HostShadow.await(() -> cache().isItemDownloaded(CLASSIC), 10000);
 		assertEquals(32 << 10, new File(cache().getItemPath(CLASSIC)).length());
 		assertTrue(player.isStopped());
@@ -143,7 +126,7 @@ public class Audio562441Test {
 		final DataSource source = DataSource.toDataSource(CLASSIC, new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orchestra");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classics");
-		contextMenu(1, "Track info");
+		App.contextMenu(page, 1, "Track info");
 		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
 		final View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals("Classic track", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
