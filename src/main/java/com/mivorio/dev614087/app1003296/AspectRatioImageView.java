@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
         int wPadding = getPaddingLeft() + getPaddingRight();
         int hPadding = getPaddingTop() + getPaddingBottom();
 
-        double maxWidthDouble = MeasureSpec.getSize(widthMeasureSpec) - wPadding;
-        double maxHeightDouble = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+        double maxWidthDouble = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : wSize - wPadding;
+        double maxHeightDouble = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : hSize - hPadding;
 
         if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walk up the ancestors to find the reference view that limits the size.
@@ -83,8 +83,8 @@ public class AspectRatioImageView extends ImageView {
                 double scaledWidth = d.getIntrinsicWidth();
                 double scaledHeight = d.getIntrinsicHeight();
 
-                if (scaledWidth > 0 && scaledHeight > 0) {
-                    // Scale the width and height.
+                if (scaledWidth > 0 && scaledHeight > 0 && !(Double.isInfinite(maxWidthDouble) && Double.isInfinite(maxHeightDouble))) {
+                    // Scale the width and height; an unspecified dimension sets no limit.
                     double scale = Math.min(Math.abs(maxWidthDouble / scaledWidth), Math.abs(maxHeightDouble / scaledHeight));
                     scaledWidth = scaledWidth * scale;
                     scaledHeight = scaledHeight * scale;
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (matchIntrinsicWidth) {
                 double scaledWidth = d.getIntrinsicWidth();
     
-                if (scaledWidth > 0) {
+                if (scaledWidth > 0 && !Double.isInfinite(maxWidthDouble)) {
                     // Scale the height.
                     double height = d.getIntrinsicHeight();
                     double scaledHeight = (height * maxWidthDouble / scaledWidth);
@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
             } else if (matchIntrinsicHeight) {
                 double scaledHeight = d.getIntrinsicHeight();
     
-                if (scaledHeight > 0) {
+                if (scaledHeight > 0 && !Double.isInfinite(maxHeightDouble)) {
                     // Scale the width.
                     double width = d.getIntrinsicWidth();
                     double scaledWidth = (width * maxHeightDouble / scaledHeight);

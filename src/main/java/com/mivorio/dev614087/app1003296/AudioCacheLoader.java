@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
 			AudioCacheService.registerCache(file, read(this, file));
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | IllegalArgumentException e) {
 			result = "ERROR";
 		}
 		Intent answer = new Intent("com.mivorio.dev614087.app1003296.AudioCacheLoader.broadcast." + result);

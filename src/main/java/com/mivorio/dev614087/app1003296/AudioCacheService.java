@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheServiceApi {
     private static Map<String, AudioCacheMap> caches;
     private long savedTime;
+    private long savingTime;
     private long changedTime;
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override public final void onFileDeleted(String key, String path, boolean deleted) {
@@ -112,6 +113,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		    registerCache(file, cacheMap);
 			intent.putExtra("com.mivorio.dev614087.app1003296.extra.FILENAME", file);
 			savingFile = file;
+			savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -410,12 +412,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    final AudioCacheMap itemCache = cache; // the service may be destroyed before the task ends
                     DeleteTask task = new DeleteTask(
                         new DeleteTask.Callback() {
                             @Override public void onDeleteResult(boolean result) {
                                 if (result) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                                    itemCache.setDownloaded(fromUri, false);
+                                    itemCache.setState(fromUri, CacheItem.CacheState.READY);
                 					broadcastDeleted(fromUri, path);
                 				} else {
 					                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -576,7 +579,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.mivorio.dev614087.app1003296.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.mivorio.dev614087.app1003296.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev614087.app1003296.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimetypes = new ArrayList<>();
                 mimetypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev614087.app1003296.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
@@ -686,6 +689,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			    if (fromUri != null && fromUri.length() > 0) {
     			    if (currentFile || cache.isReady(fromUri)) {
 						cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+				    }
 						if (currentFile || isPendingDownload(fromUri)) {
     			        	if (pendingDownloads != null) {
 					        	pendingDownloads.remove(fromUri);
@@ -700,7 +704,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			            		stopForeground(true);
 			        		}
     			    	}
-				    }
 				}
 			}
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -713,11 +716,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     		                Intent errorIntent = new Intent();
     		                errorIntent.setAction("com.mivorio.dev614087.app1003296.AudioCache.broadcast.ERROR");
     		                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    		                errorIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FILE", errorMsg);
+    		                errorIntent.putExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE", errorMsg);
+    		                errorIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FILE", fromUri);
     		                broadcastManager.sendBroadcast(errorIntent);
     				    } else {
     		                broadcastError();
 					    }
+					}
     			    	if (currentFile || isPendingDownload(fromUri)) {
     			        	if (pendingDownloads != null) {
 					        	pendingDownloads.remove(fromUri);
@@ -732,7 +737,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			            		stopForeground(true);
 			        		}
     			    	}
-					}
 				}
 			}
 		}
@@ -744,7 +748,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FILENAME");
 			    if (file != null && file.equals(savingFile)) {
-			        savedTime = System.currentTimeMillis();
+			        savedTime = savingTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev614087.app1003296.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

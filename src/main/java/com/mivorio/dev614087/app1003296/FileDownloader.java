@@ -18,6 +18,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast; // the cancel has told the listeners already
     ProgressListener progressListener;
 
     private File downloadFile(final String uriString, final String filePath, final String acceptHeaderContents, final Collection<String> unacceptableMimeTypes,
@@ -85,7 +86,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
         broadcastManager.sendBroadcast(intent);
@@ -96,7 +97,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
         intent.putExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE", errorMessage);
@@ -133,7 +134,9 @@ public class FileDownloader extends IntentService {
         if ((fromUri != null) && (toPath != null)) {
             final File downloadedFile = downloadFile(fromUri, toPath, acceptHeaderContents, unacceptableMimeTypes, overwriteExistingFile, intent);
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(fromUri, intent);
+                }
             } else if (downloadedFile != null) {
                 // notify of download completion and path of downloaded file
                 final String uriString = fromUri;
@@ -168,6 +171,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
+                    cancelBroadcast = true;
                     stopSelf();
                 }
             }

@@ -65,15 +65,19 @@ public class SetRingtoneService extends IntentService {
 				InputStream in = item.isAsset()
 						? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
 						: new URL(item.uri).openStream();
-				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; )
-						out.write(buffer, 0, n);
+					OutputStream out = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; )
+							out.write(buffer, 0, n);
+					}
+					finally {
+						out.close();
+					}
 				}
 				finally {
 					in.close();
-					out.close();
 				}
 
 				ContentValues values = new ContentValues();

@@ -34,15 +34,15 @@ public class TintableImageView extends ImageView {
 
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		if (context != null) {
+			TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				int imageDrawable = a.getResourceId(0, 0);
 				tintList = imageDrawable != 0 ? AppCompatResources.getColorStateList(context, imageDrawable) : a.getColorStateList(0);
 
-				a.recycle();
-
 				applyTint();
 			} catch (Resources.NotFoundException ignored) {
+			} finally {
+				a.recycle();
 			}
 		}
 	}

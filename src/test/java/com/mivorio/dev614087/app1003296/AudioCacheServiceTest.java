@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -163,6 +164,38 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadWithOverwriteFetchesACachedTrackAgain() throws Exception {
+		final String uri = url("/track.mp3");
+		context.startService(command("DOWNLOAD", uri));
+		final File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		Files.write(file.toPath(), "old".getBytes());
+		broadcasts.clear();
+		context.startService(command("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true));
+		await("DOWNLOADED");
+		assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void theDownloaderAnswersACancelOrARequestWithoutExtras() {
+		final List<String> answers = new ArrayList<>();
+		final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				answers.add(intent.getAction().substring(P.length()) + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		context.startService(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class));
+		HostShadow.await(() -> answers.size() == 1, 5000);
+		context.startService(new Intent(context, FileDownloader.class));
+		HostShadow.await(() -> answers.size() == 2, 5000);
+		assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED null",
+				"FileDownloader.broadcast.ERROR " + context.getString(R.string.error_invalid_parameters)), answers);
+	}
+
+	@Test
 	public void downloadAndPlayOfACachedTrackSaysAlreadyInCacheAndPlays() {
 		final String uri = url("/track.mp3");
 		context.startService(command("DOWNLOAD", uri));
@@ -235,7 +268,9 @@ public class AudioCacheServiceTest {
 	public void aServerErrorOrAMissingFileGivesError() throws Exception {
 		final String missing = url("/missing.mp3");
 		context.startService(command("DOWNLOAD", missing));
-		assertEquals("HTTP 404 Not Found: " + missing, await("ERROR").getStringExtra(P + "extra.FILE"));
+		final Intent notFound = await("ERROR");
+		assertEquals("HTTP 404 Not Found: " + missing, notFound.getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(missing, notFound.getStringExtra(P + "extra.FILE"));
 		final AudioCacheService cache = bind();
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
 
