@@ -330,7 +330,7 @@ public class Audio562332_PlaylistManager
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    final boolean saveAfterExpanding = (!"".equals(filename))
+                    final boolean saveAfterExpanding = (filename != null && !"".equals(filename))
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Handle an expand
                     Playlist expandedPlaylist;
@@ -338,6 +338,7 @@ public class Audio562332_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -369,7 +370,7 @@ public class Audio562332_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -159,12 +159,13 @@ public class Audio562337_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources=getResources();
                         if (resources != null) {
@@ -189,7 +190,7 @@ public class Audio562337_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         handleActionExpandFinished(true, playlist.id, playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -247,10 +247,11 @@ public class Audio562340_PlaylistManager extends IntentService {
             int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, emptyList.id);
+                return;
             } else if (emptyList != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -275,7 +276,7 @@ public class Audio562340_PlaylistManager extends IntentService {
             }
             if (newList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(emptyList);
+                AudioService.onPlaylistExpanded(newList);
                 if (newList != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_EXPANDED);

@@ -251,7 +251,7 @@ public class Audio562441_PlaylistManager
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    final boolean saveAfterExpanding = "".equals(filename)
+                    final boolean saveAfterExpanding = filename == null || "".equals(filename)
                                                        ? false
                                                        : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                                                false);
@@ -260,6 +260,7 @@ public class Audio562441_PlaylistManager
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -288,7 +289,7 @@ public class Audio562441_PlaylistManager
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 final Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

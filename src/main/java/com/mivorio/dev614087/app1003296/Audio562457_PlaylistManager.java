@@ -174,13 +174,14 @@ public class Audio562457_PlaylistManager extends IntentService {
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String externalFilename = intent
                         .getStringExtra(EXTRA_FILENAME);
-                boolean saveAfterExpanding = !"".equals(externalFilename)
+                boolean saveAfterExpanding = externalFilename != null && !"".equals(externalFilename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandPlaylist.id);
+                    return;
                 } else if (expandPlaylist != null) {
 
                     Resources resources = getResources();
@@ -214,7 +215,7 @@ public class Audio562457_PlaylistManager extends IntentService {
 
                 if (playlist != null) { // expanded successfully?
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

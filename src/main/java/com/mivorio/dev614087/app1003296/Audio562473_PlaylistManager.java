@@ -300,13 +300,14 @@ public class Audio562473_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final boolean isFilenameSet = (!"".equals(filename));
+                final boolean isFilenameSet = (filename != null && !"".equals(filename));
                 final boolean isAutosave = isFilenameSet
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // Check for cancelled service
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     // Expand the loaded playlist
                     final Resources resources = getResources();
@@ -336,7 +337,7 @@ public class Audio562473_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify UI and persist in Activity object
                     final Intent broadcastIntent = new Intent();
                     // Set Intent Action: playlist was successfully expanded

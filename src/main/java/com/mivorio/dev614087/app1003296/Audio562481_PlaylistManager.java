@@ -239,11 +239,12 @@ public class Audio562481_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -269,7 +270,7 @@ public class Audio562481_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -72,8 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** Called on a playlist manager's worker thread with the unexpanded playlist; the page hands over the expanded one. */
-	static void onPlaylistExpanded(Playlist unexpanded) {
+	/** Called on a playlist manager's worker thread with the expanded playlist; the page hands it over. */
+	static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	@Override
@@ -313,8 +313,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Hands over a playlist; a different one that is playing is stopped first, the same one keeps playing. */
 	public void setPlaylist(Playlist newPlaylist) {
-		if (playlist != null && !playlist.isSamePlaylist(newPlaylist) && state != PlaybackState.Stopped)
-			stop();
+		if (playlist != null && !playlist.isSamePlaylist(newPlaylist) && state != PlaybackState.Stopped) {
+			// as stop(), but the service goes on: an autoplay starts the new playlist next
+			release();
+			currentItem = null;
+			setState(PlaybackState.Stopped);
+			broadcastText();
+		}
 		playlist = newPlaylist;
 		if (newPlaylist != null)
 			newPlaylist.playerState = state;

@@ -264,7 +264,7 @@ public class Playlist {
 			return this;
 		}
 
-		/** The tracks of the arrays with each playlist (M3U/PLS) entry fetched and replaced by its entries. */
+		/** The tracks of the arrays with each playlist (M3U/PLS) entry fetched and replaced by its entries; a failed fetch drops its entry and leaves the builder FAILED. */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 			state = PlaylistStore.LoadState.RUNNING;
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
@@ -273,13 +273,16 @@ public class Playlist {
 						addEntries(files[i], at(titles, i), at(descriptions, i));
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (!isCancelled()) {
+							state = PlaylistStore.LoadState.FAILED;
+						}
 					}
 				} else {
 					items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
 							AudioItem.TrackType.parse(at(trackTypes, i), files[i])));
 				}
 			}
-			if (!isCancelled()) {
+			if (isRunning()) {
 				state = PlaylistStore.LoadState.DONE;
 			}
 			return this;
@@ -352,13 +355,13 @@ public class Playlist {
 			return state == PlaylistStore.LoadState.RUNNING;
 		}
 
-		/** The playlist, or null when cancelled. */
+		/** The playlist, or null when cancelled; after a failed fetch it is dated 0, so that its saved copy counts as stale. */
 		public Playlist build() {
 			if (isCancelled()) {
 				return null;
 			}
 			return new Playlist(id != null ? id : packageName + ":" + name, name, ownerClassName, expandMode, shuffleMode, repeatMode,
-					System.currentTimeMillis(), new ArrayList<>(items));
+					state == PlaylistStore.LoadState.FAILED ? 0 : System.currentTimeMillis(), new ArrayList<>(items));
 		}
 	}
 

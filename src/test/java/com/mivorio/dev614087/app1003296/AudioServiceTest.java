@@ -1,10 +1,12 @@
 package com.mivorio.dev614087.app1003296;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -101,6 +103,24 @@ public class AudioServiceTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotification", false));
+	}
+
+	@Test
+	public void anAutoplayOfAnotherPlaylistLoadsItAndPlaysOn() throws Exception {
+		play(0);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.name = "Audio562305/playlist_0";
+		builder.ownerClassName = MainActivity.class.getName();
+		Playlist other = builder.fromResources(context, R.array.Audio562305_track_files, R.array.Audio562305_track_titles,
+				R.array.Audio562305_track_descriptions, R.array.Audio562305_track_types).build();
+		new Playlist.PlaylistStore(other).save(context, "Audio562305_playlist.json");
+		Intent load = Audio562305_PlaylistManager.newLoadIntent(context, "Audio562305_playlist.json");
+		context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0)
+				.putExtra(P + "extra.PLAYLIST_ID", other.id).putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio562305_PlaylistManager.keyPrefix())
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+		await("Stopped", "Preparing", "Playing");
+		assertEquals(other.id, service.getPlaylist().id);
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

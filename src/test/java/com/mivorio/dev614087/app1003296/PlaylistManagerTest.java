@@ -145,7 +145,9 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aPlaylistThatCannotBeFetchedIsDroppedAndTheRestKept() {
-		assertEquals("silence.wav ASSET Morning Radio intro\n", uris(expand("PLAYLIST_EXPANDED")));
+		assertEquals("silence.wav ASSET Morning Radio intro\n", uris(expand("PLAYLIST_SAVED")));
+		// the incomplete playlist is saved as stale: the next visit fetches it again
+		assertEquals("STALE", load(86400000L, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
