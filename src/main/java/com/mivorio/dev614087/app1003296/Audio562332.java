@@ -776,7 +776,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) { // a re-created page does not play it again
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1089,7 +1089,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	    					currentTask = assetTask;
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio562332/playlist_1"; // null while a restored page loads its playlist
 								String assetFile;
 								if (folder == null || "".equals(folder)) {
 									assetFile = filename;

@@ -320,7 +320,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent currentIntent = getIntent();
-        if (currentIntent != null) {
+        if (currentIntent != null && savedInstanceState == null) { // a re-created page does not play it again
             autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
             currentIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1947,7 +1947,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = assInfTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio562340/playlist_3"; // null while a restored page loads its playlist
                             if (assetFolder != null && !assetFolder.equals("")) {
                                 assetName = assetFolder + "/" + assetName;
                             }

@@ -1702,7 +1702,7 @@ public class Audio562441
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null) // a re-created page does not play it again
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2156,7 +2156,7 @@ public class Audio562441
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Audio562441/playlist_4"; // null while a restored page loads its playlist
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;

@@ -1528,7 +1528,7 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) { // a re-created page does not play it again
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2431,7 +2431,7 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio562457/playlist_5"; // null while a restored page loads its playlist
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

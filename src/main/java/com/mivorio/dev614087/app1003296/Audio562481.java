@@ -320,7 +320,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent currentIntent = getIntent();
-        if (currentIntent != null) {
+        if (currentIntent != null && savedInstanceState == null) { // a re-created page does not play it again
             autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
             currentIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1947,7 +1947,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assInfTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio562481/playlist_7"; // null while a restored page loads its playlist
                             if (assetFolder != null && !assetFolder.equals("")) {
                                 assetName = assetFolder + "/" + assetName;
                             }

@@ -28,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -269,6 +272,23 @@ public class Audio562305Test {
 		assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A short bundled intro", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAfterARotationWhileThePlaylistExpands() throws Exception {
+		final PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks); // the info is still on its way when the page rotates
+		final ActivityController<Audio562305> rotated = App.open("Audio562305");
+		HostShadow.await(() -> list(rotated.get()).getChildCount() == 3, 10000);
+		m3u += "#" + new String(new char[1024]).replace('\0', ' ') + "\n";
+		slow = true; // the server holds the M3U after its first KiB
+		shadowOf(rotated.get()).clickMenuItem(R.id.refresh);
+		App.contextMenu(rotated.get(), 0, "Track info");
+		rotated.recreate();
+		rotated.get().showDialog(3); // as Android restores the progress dialog; Robolectric's showDialog keeps no managed dialogs
+		hold.countDown();
+		HostShadow.await(() -> tasks.runAll() == 0 && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+		assertEquals("A short bundled intro", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test

@@ -11,9 +11,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,15 +32,20 @@ import java.util.List;
 public class Audio562473Test {
 	private static final String P = "com.mivorio.dev614087.app1003296.";
 
-	@Test
-	public void opensWithItsOwnPlaylistAndATapPlaysTheAsset() throws Exception {
-		final List<DataSource> played = new ArrayList<>();
+	private final List<DataSource> played = new ArrayList<>();
+
+	@Before
+	public void player() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(65000, 0);
 		});
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		AudioCacheService.registerCache("audio_cache.dat", null); // the index of an earlier test
+	}
+
+	@Test
+	public void opensWithItsOwnPlaylistAndATapPlaysTheAsset() throws Exception {
 		final Audio562473 page = App.<Audio562473>open("Audio562473").get();
 		final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
 		HostShadow.await(() -> list.getChildCount() == 2 && HostShadow.running(AudioCacheService.class) != null, 10000);
@@ -59,5 +68,20 @@ public class Audio562473Test {
 		assertEquals(0, player.getPlaylist().getCurrentIndex());
 		assertEquals(DataSource.toDataSource("asset"), played.get(0));
 		assertEquals("Night Mix intro", ((TextView) page.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void anAutoPlayTrackPlaysOnceAndNotAgainAfterARotation() {
+		final Intent intent = App.tap(App.start().get(), "Audio562473").putExtra("AutoPlayTrack", 0);
+		final ActivityController<Audio562473> page = Robolectric.buildActivity(Audio562473.class, intent).setup();
+		HostShadow.await(() -> HostShadow.running(AudioService.class) != null && HostShadow.running(AudioService.class).isPlaying(), 10000);
+		final AudioService player = HostShadow.running(AudioService.class);
+		final RecyclerView list = (RecyclerView) page.get().findViewById(R.id.recycler);
+		HostShadow.await(() -> list.getChildCount() == 2, 5000);
+		list.getChildAt(1).performClick();
+		HostShadow.await(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 1, 5000);
+		page.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
 	}
 }
