@@ -1447,6 +1447,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true; // onStop unbinds it even before it connects
 		}
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
@@ -1503,7 +1504,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) { // a binding still waiting for its connection is undone too
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1511,6 +1512,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (cacheReceiver != null) {
 			localBroadcast.unregisterReceiver(cacheReceiver);
@@ -1868,6 +1870,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingPlaylistTask = null;
+			audioCacheService = null; // the connection is gone: menu actions send intents until it is back
 		}
 	};
 	private void playTrack(int index) {
@@ -2233,42 +2236,45 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		}
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist; // the UI thread may replace or null these fields meanwhile
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean updateUI = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean cacheFiles = CachePolicy.isStorageAvailable();
 				boolean downloadQueued = CachePolicy.isQueueProcessingEnabled();
-				if (activity.audioService != null) {
-					boolean service = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem playingItem = service ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem audioItem = activity.playlist.getItem(x);
+						AudioItem audioItem = playlist.getItem(x);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean playing = audioItem.isSameAs(playingItem);
-							if (activity.audioCacheService.isItemReady(uri)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isItemReady(uri)) {
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 										// user cached
 									boolean fileFound = cacheFiles
-										&& activity.audioCacheService != null
+										&& audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+										&& new File(audioCacheService.getFilePath(item.fileName)).exists();
 									if (!fileFound) {
-										activity.audioCacheService.setItemDownloaded(uri, false);
+										audioCacheService.setItemDownloaded(uri, false);
 										updateUI = true;
 									}
 								} else {
 									CacheState state = item.state;
 									if (state == CacheState.DOWNLOADED) {
 										boolean fileFound = cacheFiles
-											&& activity.audioCacheService != null
+											&& audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
 										if (fileFound) {
-											activity.audioCacheService.setItemDownloaded(uri, true);
+											audioCacheService.setItemDownloaded(uri, true);
 										} else {
-											activity.audioCacheService.setItemState(uri, CacheState.NONE);
+											audioCacheService.setItemState(uri, CacheState.NONE);
 										}
 										updateUI = true;
 									}
@@ -2277,13 +2283,13 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								if (downloadQueued && state == CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
-											activity.audioCacheService.download(audioItem.uri);
+											audioCacheService.download(audioItem.uri);
 										}
 									}
 								} else {
 									if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 										if (!service || !playing) {
-											activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
+											audioCacheService.setItemState(uri, CacheState.STOPPED);
 											updateUI = true;
 										}
 									}
@@ -2291,52 +2297,52 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 							}
 							if (service && playing) {
 								CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newState = CacheState.STREAMING;
 									} else {
 										newState = CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemState(uri, newState);
+								audioCacheService.setItemState(uri, newState);
 								updateUI = true;
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem audioItem = activity.playlist.getItem(x);
+						AudioItem audioItem = playlist.getItem(x);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isItemReady(uri)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isItemReady(uri)) {
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 										// user cached
 									boolean fileFound = cacheFiles
-										&& activity.audioCacheService != null
+										&& audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+										&& new File(audioCacheService.getFilePath(item.fileName)).exists();
 									if (fileFound) {
 										continue;
 									}
-									activity.audioCacheService.setItemDownloaded(uri, false);
+									audioCacheService.setItemDownloaded(uri, false);
 								} else {
 									CacheState state = item.state;
 									if (state == CacheState.DOWNLOADED) {
 										boolean fileFound = cacheFiles
-											&& activity.audioCacheService != null
+											&& audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
 										if (fileFound) {
-											activity.audioCacheService.setItemDownloaded(uri, true);
+											audioCacheService.setItemDownloaded(uri, true);
 										} else {
-											activity.audioCacheService.setItemState(uri, CacheState.NONE);
+											audioCacheService.setItemState(uri, CacheState.NONE);
 										}
 									} else {
 										continue;

@@ -187,6 +187,7 @@ public class Audio562337
     {
       cacheBound = false;
       connectionHelper = null;
+      cacheService = null; // the connection is gone: menu actions send intents until it is back
       updateCacheStatus();
     }
   };
@@ -2336,6 +2337,7 @@ public class Audio562337
     }
     if (!this.cacheBound) {
       bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = true; // onStop unbinds it even before it connects
     }
     if (this.cacheReceiver == null)
     {
@@ -2395,7 +2397,7 @@ public class Audio562337
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBinding) // a binding still waiting for its connection is undone too
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2405,6 +2407,7 @@ public class Audio562337
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
+      this.cacheService = null;
     }
     if (this.cacheReceiver != null)
     {
@@ -2674,41 +2677,43 @@ public class Audio562337
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = owner.playlist;
+      AudioCacheService cacheService = owner.cacheService; // the UI thread may replace or null these fields meanwhile
+      AudioService audioService = owner.audioService;
       boolean changed = false;
-      if (currentPlaylist != null && owner.cacheService != null)
+      if (currentPlaylist != null && cacheService != null)
       {
         boolean storageAvailable = CachePolicy.isStorageAvailable();
         boolean downloadAllowed = CachePolicy.isQueueProcessingEnabled();
-        if (owner.audioService != null)
+        if (audioService != null)
         {
-          boolean ownPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          AudioItem currentItem = ownPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int size = owner.playlist.size();
+          boolean ownPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (owner.cacheService.isItemReady(uri))
+              if (cacheService.isItemReady(uri))
               {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName)))
                   {
-                    owner.cacheService.setItemDownloaded(uri, false);
+                    cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setItemDownloaded(uri, true);
+                    cacheService.setItemDownloaded(uri, true);
                   } else {
-                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2716,12 +2721,12 @@ public class Audio562337
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.cacheService.download(item.uri);
+                    cacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent))
                 {
-                  owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2729,25 +2734,25 @@ public class Audio562337
               {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (owner.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (owner.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
-                    service = owner.cacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = owner.cacheService;
+                    service = cacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
                 {
-                  if (!owner.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
-                  service = owner.cacheService;
+                  service = cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setItemState(uri, newState);
@@ -2758,23 +2763,23 @@ public class Audio562337
         }
         else
         {
-          int size = owner.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              if (owner.cacheService.isItemReady(uri))
+              if (cacheService.isItemReady(uri))
               {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.cacheService.setItemDownloaded(uri, false);
+                  cacheService.setItemDownloaded(uri, false);
                 }
                 else
                 {
@@ -2782,9 +2787,9 @@ public class Audio562337
                     continue;
                   }
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setItemDownloaded(uri, true);
+                    cacheService.setItemDownloaded(uri, true);
                   } else {
-                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2793,9 +2798,9 @@ public class Audio562337
           }
         }
       }
-      else if (owner.playlist != null)
+      else if (currentPlaylist != null)
       {
-        AudioCacheService service = owner.cacheService;
+        AudioCacheService service = cacheService;
       }
       return changed;
     }

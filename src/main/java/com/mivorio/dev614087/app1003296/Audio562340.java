@@ -1338,6 +1338,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true; // onStop unbinds it even before it connects
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1548,13 +1549,14 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) { // a binding still waiting for its connection is undone too
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2037,62 +2039,65 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] unused) {
+            Playlist playlist = activity.playlist; // the UI thread may replace or null these fields meanwhile
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePolicy.isStorageAvailable();
                 boolean redownload = CachePolicy.isQueueProcessingEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     AudioItem currentItem = null;
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
                     int i = 0;
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     while (i < n && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.isItemReady(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
-                                        activity.cacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setItemDownloaded(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (redownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2101,25 +2106,25 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     int i = 0;
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     while (i < n && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isItemReady(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
-                                        activity.cacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
-                                        activity.cacheService.setItemDownloaded(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2128,8 +2133,8 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
             return changed;
         }
@@ -2168,6 +2173,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheServiceApi = null;
+            cacheService = null; // the connection is gone: menu actions send intents until it is back
         }
     };
 

@@ -211,6 +211,7 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			loader = null;
+			cacheService = null; // the connection is gone: menu actions send intents until it is back
 		}
 	};
 
@@ -618,19 +619,21 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 			boolean needToNotify = false;
 
 			Playlist pl = activity.playlist;
-			if (pl != null && activity.cacheService != null) {
+			AudioCacheService cacheService = activity.cacheService; // the UI thread may replace or null these fields meanwhile
+			AudioService audioService = activity.audioService;
+			if (pl != null && cacheService != null) {
 				boolean allowCaching = CachePolicy.isStorageAvailable();
 				boolean allowQueuing = CachePolicy.isQueueProcessingEnabled();
 
-				if (activity.audioService != null) {
-					boolean audioAttachedToCurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean audioAttachedToCurPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentAudioItem = audioAttachedToCurPlaylist ?
-							activity.audioService.getCurrentItem() :
+							audioService.getCurrentItem() :
 							AudioItem.empty();
-					int nItems = activity.playlist.size();
+					int nItems = pl.size();
 
 					for (int i = 0; i < nItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = pl.getItem(i);
 						if (item == null)
 							continue;
 
@@ -638,24 +641,24 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 
 						boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-						if (activity.cacheService.isItemReady(uri)) {
+						if (cacheService.isItemReady(uri)) {
 
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
+							CacheItem ci = cacheService.getCacheItem(uri);
 
 							if (ci.cached) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (!fileExists) {
-									activity.cacheService.setItemDownloaded(uri, false);
+									cacheService.setItemDownloaded(uri, false);
 									needToNotify = true;
 								}
 							}
 							else if (ci.state == CacheState.DOWNLOADED) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists) {
-									activity.cacheService.setItemDownloaded(uri, true);
+									cacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setItemState(uri, CacheState.NONE);
+									cacheService.setItemState(uri, CacheState.NONE);
 								}
 								needToNotify = true;
 							}
@@ -663,56 +666,56 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 
 							if (allowQueuing && cacheState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri);
+									cacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 									&& (!audioAttachedToCurPlaylist || !isCurrentAudioItem)) {
-								activity.cacheService.setItemState(uri, CacheState.STOPPED);
+								cacheService.setItemState(uri, CacheState.STOPPED);
 								needToNotify = true;
 							}
 						}
 
 						if (audioAttachedToCurPlaylist && isCurrentAudioItem) {
-							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							if (audioService.isPlaying()) {
+								cacheService.setItemState(uri, audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								needToNotify = true;
 							}
-							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setItemState(uri, CacheState.PAUSED);
+							else if (audioService.isPaused()) {
+								cacheService.setItemState(uri, CacheState.PAUSED);
 								needToNotify = true;
 							}
 						}
 					}
 				}
 				else {
-					int nItems = activity.playlist.size();
+					int nItems = pl.size();
 
 					for (int i = 0; i < nItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = pl.getItem(i);
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
 
-						if (activity.cacheService.isItemReady(uri)) {
+						if (cacheService.isItemReady(uri)) {
 
-							CacheItem ci = activity.cacheService.getCacheItem(uri);
+							CacheItem ci = cacheService.getCacheItem(uri);
 							if (ci.cached) {
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists)
 									continue;
-								activity.cacheService.setItemDownloaded(uri, false);
+								cacheService.setItemDownloaded(uri, false);
 							}
 							else {
 								if (ci.state != CacheState.DOWNLOADED)
 									continue;
 								boolean fileExists = allowCaching && activity.cacheFileExists(ci.fileName);
 								if (fileExists) {
-									activity.cacheService.setItemDownloaded(uri, true);
+									cacheService.setItemDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setItemState(uri, CacheState.NONE);
+									cacheService.setItemState(uri, CacheState.NONE);
 								}
 							}
 							needToNotify = true;
@@ -720,8 +723,8 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
+			else if (pl != null) {
+				AudioCacheService service = cacheService;
 			}
 			return needToNotify;
 		}
@@ -1634,8 +1637,10 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound) {
 			bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true; // onStop unbinds it even before it connects
+		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
 			IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
@@ -1693,12 +1698,13 @@ public class Audio562457 extends MivorioActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) { // a binding still waiting for its connection is undone too
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
