@@ -166,12 +166,12 @@ public class FileDownloader extends IntentService {
                 final boolean isValidTimestamp = (extraTimestamp == 0) || (timestamp == 0) || (extraTimestamp >= timestamp);
 
                 if ((uriString == null) || ((uriString.length() > 0) && uriString.equals(fromUri) && isValidTimestamp)) {
+                    cancelBroadcast = true; // set first: the download's thread reads it once it sees cancelled
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    cancelBroadcast = true;
                     stopSelf();
                 }
             }
