@@ -224,11 +224,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		stopPlayback();
+		stopSelf();
+	}
+
+	// Ends playback; the service itself goes on
+	private void stopPlayback() {
 		release();
 		currentItem = null;
 		setState(PlaybackState.Stopped);
 		broadcastText();
-		stopSelf();
 	}
 
 	@Override
@@ -313,13 +318,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Hands over a playlist; a different one that is playing is stopped first, the same one keeps playing. */
 	public void setPlaylist(Playlist newPlaylist) {
-		if (playlist != null && !playlist.isSamePlaylist(newPlaylist) && state != PlaybackState.Stopped) {
-			// as stop(), but the service goes on: an autoplay starts the new playlist next
-			release();
-			currentItem = null;
-			setState(PlaybackState.Stopped);
-			broadcastText();
-		}
+		if (playlist != null && !playlist.isSamePlaylist(newPlaylist) && state != PlaybackState.Stopped)
+			stopPlayback(); // not stop(): an autoplay starts the new playlist next, in this service
 		playlist = newPlaylist;
 		if (newPlaylist != null)
 			newPlaylist.playerState = state;
