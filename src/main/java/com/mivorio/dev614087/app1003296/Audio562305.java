@@ -74,8 +74,8 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	private static final int MENU_GROUP_RESET_CACHE_AUDIO = 18;
 	private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -116,7 +116,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceApi loader;
+	private CacheServiceApi cacheServiceApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -210,7 +210,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			loader = null;
+			cacheServiceApi = null;
 			cacheService = null; // the connection is gone: menu actions send intents until it is back
 		}
 	};
@@ -251,19 +251,19 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio562305 audio, AudioItem item, PlaybackItem info) {
+	static void showStreamTrackInfo(Audio562305 audio, AudioItem item, PlaybackItem info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5300(Audio562305 audio) {
+	static void clearTrackInfoTask(Audio562305 audio) {
 		audio.trackInfoTask = null;
 	}
 
-	static void access$5500(Audio562305 audio) {
+	static void clearTrackInfoItem(Audio562305 audio) {
 		audio.trackInfoItem = null;
 	}
 
-	static void access$5100(Audio562305 audio) {
+	static void resetTrackInfoScroll(Audio562305 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -1067,7 +1067,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1461,7 +1461,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);
 		}
@@ -2421,7 +2421,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentHtml(item.uri)) {
 						trackInfoItem = item;
-						Audio562305Closure16 callback = new Audio562305Closure16(this, item);
+						Audio562305StreamInfoListener callback = new Audio562305StreamInfoListener(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2431,7 +2431,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				Audio562305Closure17 callback = new Audio562305Closure17(this, item);
+				Audio562305TrackInfoListener callback = new Audio562305TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -2446,7 +2446,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio562305Closure18(this, item));
+							handler.post(new Audio562305ShowPlainTrackInfo(this, item));
 						}
 						return;
 					}
@@ -2457,7 +2457,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio562305Closure19(this));
+				handler.post(new Audio562305ShowTrackInfoError(this));
 			}
 		}
 	}

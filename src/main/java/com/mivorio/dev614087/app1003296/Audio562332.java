@@ -125,7 +125,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheServiceApi pendingPlaylistTask;
+    private CacheServiceApi cacheServiceApi;
 	private AudioService audioService;
 	private PlaylistManagerReceiver playlistReceiver;
     int listeningColor = -1;
@@ -708,7 +708,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -755,7 +755,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				wasExpanding = true;
 			}
@@ -1074,7 +1074,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     				if (audioItem.type.isLiveStream()) {
     					if (isNewHtml(audioItem.uri)) {
     						pendingTrackItem = audioItem;
-	    					Audio562332Closure16 callback = new Audio562332Closure16(this, audioItem);
+	    					Audio562332StreamInfoListener callback = new Audio562332StreamInfoListener(this, audioItem);
 	    					ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 	    					currentTask = streamTask;
 	    					streamTask.execute(new String[] {audioItem.uri});
@@ -1083,7 +1083,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     					}
     				} else {
     					pendingTrackItem = audioItem;
-    					Audio562332Closure17 callback = new Audio562332Closure17(this, audioItem);
+    					Audio562332TrackInfoListener callback = new Audio562332TrackInfoListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 	    					currentTask = assetTask;
@@ -1104,7 +1104,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								
 								if (uiHandler != null) {
-									uiHandler.post(new Audio562332Closure18(this, audioItem));
+									uiHandler.post(new Audio562332ShowPlainTrackInfo(this, audioItem));
 								}
 								break;
 							}
@@ -1116,7 +1116,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     				}
     			} else {
     				if (uiHandler != null) {
-    					uiHandler.post(new Audio562332Closure19(this));
+    					uiHandler.post(new Audio562332ShowTrackInfoError(this));
     				}
     			}
     			break;
@@ -1164,16 +1164,16 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			});
 		}
     }
-    static void access$3300(Audio562332 activity, AudioItem audioItem, PlaybackItem pbItem) {
+    static void showStreamTrackInfo(Audio562332 activity, AudioItem audioItem, PlaybackItem pbItem) {
     	activity.showTrackInfo(audioItem, pbItem);
     }
-    static void access$5300(Audio562332 activity) {
+    static void clearTrackInfoTask(Audio562332 activity) {
     	activity.currentTask = null;
     }
-    static void access$5500(Audio562332 activity) {
+    static void clearTrackInfoItem(Audio562332 activity) {
     	activity.pendingTrackItem = null;
     }
-    static void access$5100(Audio562332 activity) {
+    static void resetTrackInfoScroll(Audio562332 activity) {
     	activity.trackInfoScrollY = 0;
     }
     private boolean isNewHtml(String htmlText) {
@@ -1869,7 +1869,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingPlaylistTask = null;
+			cacheServiceApi = null;
 			audioCacheService = null; // the connection is gone: menu actions send intents until it is back
 		}
 	};
@@ -1880,7 +1880,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track == null) {
 			return;
@@ -1928,7 +1928,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		return repeatMode;
 	}
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = loadRepeatMode();
@@ -2212,8 +2212,8 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcast;
     private boolean cacheBound;
     private AudioCacheServiceReceiver cacheReceiver;
-    private static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private final Handler uiHandler = new Handler();
     private MenuItem refreshMenuItem;
     private boolean refreshProgressActive;

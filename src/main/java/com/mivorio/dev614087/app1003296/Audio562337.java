@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -86,7 +90,7 @@ public class Audio562337
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheServiceApi connectionHelper;
+  private CacheServiceApi cacheServiceApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -186,7 +190,7 @@ public class Audio562337
     public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      connectionHelper = null;
+      cacheServiceApi = null;
       cacheService = null; // the connection is gone: menu actions send intents until it is back
       updateCacheStatus();
     }
@@ -240,22 +244,22 @@ public class Audio562337
     }
   };
   
-  static void access$3300(Audio562337 audio, AudioItem item, PlaybackItem metadata)
+  static void showStreamTrackInfo(Audio562337 audio, AudioItem item, PlaybackItem metadata)
   {
     audio.showTrackInfo(item, metadata);
   }
   
-  static void access$5100(Audio562337 audio)
+  static void resetTrackInfoScroll(Audio562337 audio)
   {
     audio.trackInfoScrollY = 0;
   }
   
-  static void access$5300(Audio562337 audio)
+  static void clearTrackInfoTask(Audio562337 audio)
   {
     audio.trackInfoTask = null;
   }
   
-  static void access$5500(Audio562337 audio)
+  static void clearTrackInfoItem(Audio562337 audio)
   {
     audio.trackInfoItem = null;
   }
@@ -311,16 +315,16 @@ public class Audio562337
             String withArtist = details + artist;
             details = hasAlbum ? withArtist + ", " + album : withArtist;
             if (hasYear) {
-              details = new StringBuilder().append(details).append(", ").append(year).toString();
+              details = details + ", " + year;
             }
           } else if (!hasAlbum) {
             if (hasYear) {
-              details = new StringBuilder().append(details).append(year).toString();
+              details = details + year;
             }
           } else {
             details = details + album;
             if (hasYear) {
-              details = new StringBuilder().append(details).append(", ").append(year).toString();
+              details = details + ", " + year;
             }
           }
           title = details + ")";
@@ -342,9 +346,9 @@ public class Audio562337
   {
     this.pendingRequestType = requestType;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -358,7 +362,7 @@ public class Audio562337
               pendingTrackIndex = -1;
               return;
             case -1:
-              ActivityCompat.requestPermissions(Audio562337.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+              ActivityCompat.requestPermissions(Audio562337.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
               return;
             default:
               pendingRequestType = -1;
@@ -377,19 +381,19 @@ public class Audio562337
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
       return;
     }
     switch (requestType)
     {
     case 1:
-      setSystemSound(trackIndex, 1);
+      setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setSystemSound(trackIndex, 2);
+      setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setSystemSound(trackIndex, 4);
+      setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -415,10 +419,10 @@ public class Audio562337
       this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + property + property + metadata.getTitle() : item.title;
       shoutcast = new StringBuilder()
           .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(property)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(property)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(property)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
     {
@@ -582,9 +586,9 @@ public class Audio562337
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -593,10 +597,10 @@ public class Audio562337
     if (this.pauseButton != null)
     {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -621,7 +625,7 @@ public class Audio562337
           pendingTrackIndex = -1;
           return;
         case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev614087.app1003296"));
           startActivityForResult(intent, 50);
           return;
@@ -650,7 +654,7 @@ public class Audio562337
       if (servicePlaylist != null)
       {
         Playlist.ensureLoaded();
-        if (!servicePlaylist.matches((Object) this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -684,7 +688,7 @@ public class Audio562337
     if (message != null && message.length() > 0)
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -768,12 +772,12 @@ public class Audio562337
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasCellularPhone() && soundType == 1)
+          if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -783,13 +787,13 @@ public class Audio562337
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTime(String text)
@@ -808,7 +812,7 @@ public class Audio562337
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
@@ -820,7 +824,7 @@ public class Audio562337
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -845,17 +849,17 @@ public class Audio562337
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4) {
+    if (soundType != RingtoneManager.TYPE_ALARM) {
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     } else {
       resId = R.string.alarm_sound;
@@ -937,7 +941,7 @@ public class Audio562337
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -984,7 +988,7 @@ public class Audio562337
   
   private void restoreScrollPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1002,7 +1006,7 @@ public class Audio562337
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1043,7 +1047,7 @@ public class Audio562337
   
   private boolean hasCellularPhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
   
@@ -1175,7 +1179,7 @@ public class Audio562337
     if (this.blinker != null && this.currentTimeView != null)
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1344,7 +1348,7 @@ public class Audio562337
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1363,7 +1367,7 @@ public class Audio562337
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1459,18 +1463,18 @@ public class Audio562337
           {
             String description = describeItem(audioItem);
             String text = description.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeColor)) : description;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1518,7 +1522,7 @@ public class Audio562337
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1633,9 +1637,9 @@ public class Audio562337
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1679,7 +1683,7 @@ public class Audio562337
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = bundle.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         restoringTrackInfo = true;
       }
@@ -1739,9 +1743,9 @@ public class Audio562337
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1809,10 +1813,10 @@ public class Audio562337
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1863,7 +1867,7 @@ public class Audio562337
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1922,9 +1926,9 @@ public class Audio562337
         text = describeItem(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeColor)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -1975,27 +1979,27 @@ public class Audio562337
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2004,27 +2008,27 @@ public class Audio562337
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2033,27 +2037,27 @@ public class Audio562337
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2062,27 +2066,27 @@ public class Audio562337
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2091,15 +2095,15 @@ public class Audio562337
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
@@ -2117,13 +2121,13 @@ public class Audio562337
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2139,7 +2143,7 @@ public class Audio562337
           if (hasNewHtml(item.uri))
           {
             this.trackInfoItem = item;
-            Audio562337Closure16 callback = new Audio562337Closure16(this, item);
+            Audio562337StreamInfoListener callback = new Audio562337StreamInfoListener(this, item);
             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
             this.trackInfoTask = task;
             task.execute(new String[] { item.uri });
@@ -2149,7 +2153,7 @@ public class Audio562337
           return;
         }
         this.trackInfoItem = item;
-        Audio562337Closure17 callback = new Audio562337Closure17(this, item);
+        Audio562337TrackInfoListener callback = new Audio562337TrackInfoListener(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(callback);
@@ -2168,7 +2172,7 @@ public class Audio562337
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio562337Closure18(this, item));
+              this.handler.post(new Audio562337ShowPlainTrackInfo(this, item));
             }
             return;
           }
@@ -2179,7 +2183,7 @@ public class Audio562337
         return;
       }
       if (this.handler != null) {
-        this.handler.post(new Audio562337Closure19(this));
+        this.handler.post(new Audio562337ShowTrackInfoError(this));
       }
     }
   }
@@ -2233,18 +2237,18 @@ public class Audio562337
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSystemSound(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSystemSound(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
-        setSystemSound(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2333,16 +2337,16 @@ public class Audio562337
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev614087.app1003296.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       this.cacheBound = true; // onStop unbinds it even before it connects
     }
     if (this.cacheReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.AudioCache.broadcast.STATUS_CHANGE");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
     }
@@ -2353,7 +2357,7 @@ public class Audio562337
       filter.addAction("com.mivorio.dev614087.app1003296.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev614087.app1003296.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev614087.app1003296.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2363,7 +2367,7 @@ public class Audio562337
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1003296.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev614087.app1003296.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2376,7 +2380,7 @@ public class Audio562337
       filter.addAction("com.mivorio.dev614087.app1003296.Audio562337.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev614087.app1003296.Audio562337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev614087.app1003296.Audio562337.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

@@ -297,7 +297,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -499,12 +499,12 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlayingText);
                         }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1306,7 +1306,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(index) : null;
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.retryCount = 0;
@@ -1602,7 +1602,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureLoaded();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1750,7 +1750,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1934,7 +1934,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastFailed(item.uri)) {
                         pendingItem = item;
-                        Audio562340Closure16 listener = new Audio562340Closure16(this, item);
+                        Audio562340StreamInfoListener listener = new Audio562340StreamInfoListener(this, item);
                         ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1943,7 +1943,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio562340Closure17 listener = new Audio562340Closure17(this, item);
+                    Audio562340TrackInfoListener listener = new Audio562340TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assInfTask = new AssetInfoTask(listener);
                         infoLoadTask = assInfTask;
@@ -1960,7 +1960,7 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                             infoLoadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio562340Closure18(this, item));
+                                handler.post(new Audio562340ShowPlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1970,24 +1970,24 @@ public class Audio562340 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio562340Closure19(this));
+                handler.post(new Audio562340ShowTrackInfoError(this));
             }
         }
     }
 
-    static void access$3300(Audio562340 audio, AudioItem item, PlaybackItem info) {
+    static void showStreamTrackInfo(Audio562340 audio, AudioItem item, PlaybackItem info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio562340 audio) {
+    static void clearTrackInfoTask(Audio562340 audio) {
         audio.infoLoadTask = null;
     }
 
-    static void access$5500(Audio562340 audio) {
+    static void clearTrackInfoItem(Audio562340 audio) {
         audio.pendingItem = null;
     }
 
-    static void access$5100(Audio562340 audio) {
+    static void resetTrackInfoScroll(Audio562340 audio) {
         audio.trackInfoScrollY = 0;
     }
 

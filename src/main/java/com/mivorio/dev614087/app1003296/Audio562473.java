@@ -297,7 +297,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -499,12 +499,12 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlayingText);
                         }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1306,7 +1306,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(index) : null;
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.retryCount = 0;
@@ -1602,7 +1602,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureLoaded();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1750,7 +1750,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1934,7 +1934,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastFailed(item.uri)) {
                         trackInfoItem = item;
-                        Audio562473Closure16 listener = new Audio562473Closure16(this, item);
+                        Audio562473StreamInfoListener listener = new Audio562473StreamInfoListener(this, item);
                         ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1943,7 +1943,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio562473Closure17 listener = new Audio562473Closure17(this, item);
+                    Audio562473TrackInfoListener listener = new Audio562473TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assInfTask = new AssetInfoTask(listener);
                         trackInfoTask = assInfTask;
@@ -1960,7 +1960,7 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio562473Closure18(this, item));
+                                handler.post(new Audio562473ShowPlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1970,24 +1970,24 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio562473Closure19(this));
+                handler.post(new Audio562473ShowTrackInfoError(this));
             }
         }
     }
 
-    static void access$3300(Audio562473 audio, AudioItem item, PlaybackItem info) {
+    static void showStreamTrackInfo(Audio562473 audio, AudioItem item, PlaybackItem info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio562473 audio) {
+    static void clearTrackInfoTask(Audio562473 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio562473 audio) {
+    static void clearTrackInfoItem(Audio562473 audio) {
         audio.trackInfoItem = null;
     }
 
-    static void access$5100(Audio562473 audio) {
+    static void resetTrackInfoScroll(Audio562473 audio) {
         audio.trackInfoScrollY = 0;
     }
 

@@ -1,0 +1,33 @@
+package com.mivorio.dev614087.app1003296;
+
+final class Audio562305TrackInfoListener implements MetadataCallback {
+	final Audio562305 audio;
+	final AudioItem item;
+	
+	Audio562305TrackInfoListener(final Audio562305 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.audio.removeDialog(Audio562305.DIALOG_GETTING_TRACK_INFO);
+		Audio562305.clearTrackInfoTask(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio562305.resetTrackInfoScroll(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio562305.clearTrackInfoItem(this.audio);
+		this.audio.showDialog(Audio562305.DIALOG_TRACK_INFO);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app1003296;
+
+    final class Audio562337StreamInfoListener implements PlaybackItemDownloader.DownloadListener2 {
+        final Audio562337 activity;
+        final AudioItem item;
+
+        @Override
+        public final void onLoadError(String s, int i)
+        {
+            // Only the error codes -3 and -1 keep the returned page
+            if(i == -3 || i == -1)
+                activity.lastBadHtml = s;
+        }
+
+        @Override
+        public final void onLoadFinished(PlaybackItem playbackItem)
+        {
+            Audio562337.showStreamTrackInfo(activity, item, playbackItem);
+        }
+
+        Audio562337StreamInfoListener(Audio562337 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
