@@ -277,8 +277,7 @@ public class Audio562337_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        int mode = Context.MODE_PRIVATE;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME,mode);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor=sharedPreferences.edit();
             if (editor != null) {
@@ -318,10 +317,10 @@ public class Audio562337_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -235,13 +235,13 @@ public class Audio562340_PlaylistManager extends IntentService {
         if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist newList = null;
-            Playlist emptyList = currentPlaylist;
-            if (emptyList == null) {
+            Playlist unexpandedList = currentPlaylist;
+            if (unexpandedList == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String listId = emptyList.id;
+            String listId = unexpandedList.id;
             int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -250,21 +250,21 @@ public class Audio562340_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, emptyList.id);
+                broadcastError(null, unexpandedList.id);
                 return;
-            } else if (emptyList != null) {
+            } else if (unexpandedList != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(emptyList.id, emptyList.ownerClassName);
+                    builder = new Playlist.PlaylistBuilder(unexpandedList.id, unexpandedList.ownerClassName);
                     if (builder != null) {
                         String[] fileValues = resources.getStringArray(files);
                         String[] titleValues = resources.getStringArray(titles);
                         String[] descriptionValues = resources.getStringArray(descriptions);
                         String[] trackTypeValues = resources.getStringArray(trackTypes);
-                        builder.name = emptyList.folder;
-                        builder.expandMode = emptyList.expandMode;
-                        builder.shuffleMode = emptyList.shuffleMode;
-                        builder.repeatMode = emptyList.repeatMode;
+                        builder.name = unexpandedList.folder;
+                        builder.expandMode = unexpandedList.expandMode;
+                        builder.shuffleMode = unexpandedList.shuffleMode;
+                        builder.repeatMode = unexpandedList.repeatMode;
                         newList = builder.addTracks(fileValues, titleValues, descriptionValues, trackTypeValues).build();
                     }
                 }

@@ -82,7 +82,7 @@ public class Audio562481_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -124,13 +124,13 @@ public class Audio562481_PlaylistManager extends IntentService {
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -143,7 +143,7 @@ public class Audio562481_PlaylistManager extends IntentService {
     private void broadcastError(String errorFileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (errorFileName != null) {
             intent.putExtra(EXTRA_FILENAME, errorFileName);
@@ -205,24 +205,24 @@ public class Audio562481_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.sendBroadcast(intent2);
-                } else if (loadPlaylist != null) {
+                } else if (playlist == null) {
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
+                } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = loadPlaylist;
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -272,12 +272,12 @@ public class Audio562481_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, fileName);
