@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 matches the intrinsic width, bit 2 the intrinsic height.
-        int matchDimension = a.getInt(0, 0);
+        int matchDimension = a.getInt(R.styleable.AspectRatioImageView_aspectMatchDimension, 0);
         this.matchIntrinsicWidth = (matchDimension & 1) == 1;
         this.matchIntrinsicHeight = (matchDimension & 2) == 2;
-        this.referenceViewId = a.getResourceId(2, View.NO_ID);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         a.recycle();
     }

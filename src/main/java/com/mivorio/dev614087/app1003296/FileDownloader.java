@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
                     final String toPath = file.getAbsolutePath();
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.DOWNLOADING");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) {
                         intent.putExtras(originalIntent.getExtras());
                     }
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(final String uriString, final Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent);
         }
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(final String uriString, final String errorMessage, final Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent);
         }
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
                 final String filePath = downloadedFile.getAbsolutePath();
                 final Intent newIntent = new Intent();
                 newIntent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.DOWNLOADED");
-                newIntent.addCategory("android.intent.category.DEFAULT");
+                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     newIntent.putExtras(intent.getExtras());
                 }
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
                                                final Intent originalIntent) {
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.PROGRESS");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 intent.putExtras(originalIntent.getExtras());
             }
