@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Audio562332_PlaylistManager
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAgeInMillisecs = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

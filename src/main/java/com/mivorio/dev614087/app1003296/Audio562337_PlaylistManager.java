@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio562337_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -93,7 +93,7 @@ public class Audio562337_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio562337_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -101,9 +101,9 @@ public class Audio562337_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (store != null) {
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
@@ -128,11 +128,11 @@ public class Audio562337_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(Audio562337_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             handleActionLoadFinished(true, filename, playlist);
                         } else {
@@ -221,7 +221,7 @@ public class Audio562337_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                Audio562337_PlaylistManager.currentPlaylist = playlist;
+                currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -244,7 +244,7 @@ public class Audio562337_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                Audio562337_PlaylistManager.currentPlaylist = playlist;
+                currentPlaylist = playlist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 localBroadcastManager.sendBroadcast(intent);
@@ -289,30 +289,26 @@ public class Audio562337_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String key=STATUS_KEY;
-        saveStatus(key, status);
+        saveStatus(STATUS_KEY, status);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audio562337_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                boolean cancelled = loader.isCancelled();
-                boolean failed = loader.isFailed();
-                if (!cancelled && !failed) {
-                    long timestamp = loader.timestamp;
-                    long age = currentTimeMillis - timestamp;
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long age = currentTimeMillis - store.timestamp;
                     if (maxAgeMillisecs> 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -334,10 +330,10 @@ public class Audio562337_PlaylistManager extends IntentService {
             broadcastError(filename,null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    loader.save(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -355,8 +351,8 @@ public class Audio562337_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -242,10 +242,10 @@ public class Audio562340_PlaylistManager extends IntentService {
                 return;
             }
             String listId = unexpandedList.id;
-            int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
@@ -257,10 +257,10 @@ public class Audio562340_PlaylistManager extends IntentService {
                 if (resources != null) {
                     builder = new Playlist.PlaylistBuilder(unexpandedList.id, unexpandedList.ownerClassName);
                     if (builder != null) {
-                        String[] fileValues = resources.getStringArray(files);
-                        String[] titleValues = resources.getStringArray(titles);
-                        String[] descriptionValues = resources.getStringArray(descriptions);
-                        String[] trackTypeValues = resources.getStringArray(trackTypes);
+                        String[] fileValues = resources.getStringArray(filesResId);
+                        String[] titleValues = resources.getStringArray(titlesResId);
+                        String[] descriptionValues = resources.getStringArray(descriptionsResId);
+                        String[] trackTypeValues = resources.getStringArray(trackTypesResId);
                         builder.name = unexpandedList.folder;
                         builder.expandMode = unexpandedList.expandMode;
                         builder.shuffleMode = unexpandedList.shuffleMode;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,19 +58,19 @@ public class Audio562457_PlaylistManager extends IntentService {
 
     public static final String ACTION_CANCEL = KEY_PREFIX + "action.CANCEL";
 
-    static Intent newLoadIntent(Context context, String externalFileName) {
+    static Intent newLoadIntent(Context context, String filename) {
 
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio562457_PlaylistManager.class);
 
-        intent.putExtra(EXTRA_FILENAME, externalFileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loadTask;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistBuilder expandTask;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
@@ -87,9 +88,9 @@ public class Audio562457_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && (loadTask != null)) {
-            if (loadTask.isPending() || loadTask.isRunning()) {
-                loadTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (store != null)) {
+            if (store.isPending() || store.isRunning()) {
+                store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
@@ -109,26 +110,26 @@ public class Audio562457_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
 
-                final String externalFileName = intent
+                final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-                if ((externalFileName == null)
-                        || "".equals(externalFileName)) {
+                if ((filename == null)
+                        || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(externalFileName, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                final Playlist playlist = loadPlaylist(externalFileName,
+                final Playlist playlist = loadPlaylist(filename,
                         maxAgeMillisecs);
 
                 if (cancelled
-                        || ((loadTask != null) && loadTask.isCancelled())
+                        || ((store != null) && store.isCancelled())
                         || ((expandTask != null) && expandTask.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(externalFileName, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -138,7 +139,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, externalFileName);
+                        i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
@@ -147,7 +148,7 @@ public class Audio562457_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, externalFileName);
+                    i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -172,9 +173,9 @@ public class Audio562457_PlaylistManager extends IntentService {
                         0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String externalFilename = intent
+                final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
-                boolean saveAfterExpanding = externalFilename != null && !"".equals(externalFilename)
+                boolean saveAfterExpanding = filename != null && !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
 
@@ -230,13 +231,13 @@ public class Audio562457_PlaylistManager extends IntentService {
                     return;
                 }
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist, externalFilename);
+                    savePlaylist(playlist, filename);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String externalFilename = intent
+                final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, externalFilename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -256,8 +257,8 @@ public class Audio562457_PlaylistManager extends IntentService {
 
                 cancelled = true;
 
-                if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
 
                 if (expandTask != null) {
@@ -271,26 +272,26 @@ public class Audio562457_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(final String externalFileName,
+    private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
 
         Playlist playlist = null;
-        loadTask = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistStore();
 
-        if (loadTask != null) {
+        if (store != null) {
             try {
                 long t = System.currentTimeMillis();
-                loadTask.load(this, externalFileName);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
                     return playlist; // playlist is null
                 }
-                long age = t - loadTask.timestamp;
+                long age = t - store.timestamp;
                 if ((maxAgeMillisecs > 0)
                         && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; // playlist is null
                 }
-                playlist = loadTask.createPlaylist(this);
+                playlist = store.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -304,30 +305,30 @@ public class Audio562457_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String externalFileName) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         if ((playlist == null)
-                || (externalFileName == null)
-                || "".equals(externalFileName)) {
+                || (filename == null)
+                || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(externalFileName, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
 
-        loadTask = new Playlist.PlaylistStore(playlist);
-        if (loadTask == null) {
+        store = new Playlist.PlaylistStore(playlist);
+        if (store == null) {
             return;
         }
 
         try {
-            loadTask.save(this, externalFileName);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(externalFileName);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(externalFileName, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -349,21 +350,21 @@ public class Audio562457_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastPlaylistSaved(String externalFileName) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, externalFileName);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 
-    private void broadcastError(String externalFileName, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
-        if (externalFileName != null) {
-            i.putExtra(EXTRA_FILENAME, externalFileName);
+        if (filename != null) {
+            i.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);

@@ -48,7 +48,7 @@ public class Audio562473_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile PlaylistStore loader;
+    private volatile PlaylistStore store;
     private volatile PlaylistBuilder expander;
 
     public Audio562473_PlaylistManager() {
@@ -56,10 +56,10 @@ public class Audio562473_PlaylistManager extends IntentService {
     }
 
     /**
-     * Return an Intent to ask the Playlist Manager service to LOAD an XML file
+     * Return an Intent to ask the Playlist Manager service to LOAD a JSON file
      *
      * @param context  Context to generate Intent from
-     * @param filename XML file to be loaded from internal storage
+     * @param filename JSON file to be loaded from internal storage
      * @return the Intent
      */
     static Intent createLoadIntent(final Context context, final String filename) {
@@ -70,29 +70,29 @@ public class Audio562473_PlaylistManager extends IntentService {
     }
 
     /**
-     * Load a Playlist configuration from an XML file in internal Storage.
+     * Load a Playlist configuration from a JSON file in internal Storage.
      *
-     * @param filename filename of XML file in internal Storage
+     * @param filename filename of JSON file in internal Storage
      * @param maxAge   discard loaded file if older than maxAge milliseconds. Use
      *                 zero to disable this check.
-     * @return Loaded XML file as Playlist or null
+     * @return Loaded JSON file as Playlist or null
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist ret = null;
-        loader = new PlaylistStore();
+        store = new PlaylistStore();
         PlaylistStatus statusToStore;
-        if (loader != null) {
+        if (store != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.timestamp;
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.isFailed()) {
+                    final long age = now - store.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Loaded file is out-of-date
                         setStatus(PlaylistStatus.STALE);
                         return ret;
                     }
-                    ret = loader.createPlaylist(this);
+                    ret = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -131,7 +131,7 @@ public class Audio562473_PlaylistManager extends IntentService {
     }
 
     /**
-     * Save a Playlist configuration to an XML file in internal Storage.
+     * Save a Playlist configuration to a JSON file in internal Storage.
      *
      * @param playlist Playlist containing configuration
      * @param filename filename to save playlist
@@ -142,10 +142,10 @@ public class Audio562473_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistStore(playlist);
-            if (loader != null) {
+            store = new PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    loader.save(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -227,8 +227,8 @@ public class Audio562473_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Interrupt any work in progress; a running save is left alone
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -255,7 +255,7 @@ public class Audio562473_PlaylistManager extends IntentService {
             } else {
                 playlist = loadPlaylist(filename, maxAge);
                 // Check for cancelled loader
-                if (cancelled || loader != null && loader.isCancelled()
+                if (cancelled || store != null && store.isCancelled()
                         || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -323,9 +323,7 @@ public class Audio562473_PlaylistManager extends IntentService {
                             expander.expandMode = source.expandMode;
                             expander.shuffleMode = source.shuffleMode;
                             expander.repeatMode = source.repeatMode;
-                            final PlaylistBuilder builder;
-                            builder = expander.addTracks(files, titles, descriptions, trackTypes);
-                            playlist = builder.build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -365,8 +363,8 @@ public class Audio562473_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = PlaylistStore.LoadState.CANCELLED;
+            if (store != null) {
+                store.state = PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

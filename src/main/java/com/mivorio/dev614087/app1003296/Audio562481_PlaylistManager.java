@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio562481_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -50,21 +51,21 @@ public class Audio562481_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        this.loader = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (this.loader != null) {
+        if (this.store != null) {
             PlaylistStatus failureStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = currentTimeMillis - this.loader.timestamp;
+                this.store.load(this, fileName);
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                    long age = currentTimeMillis - this.store.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -81,9 +82,8 @@ public class Audio562481_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", Context.MODE_PRIVATE);
-        return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getPrefix() {
@@ -98,12 +98,12 @@ public class Audio562481_PlaylistManager extends IntentService {
         if (!(playlist == null || fileName == null)) {
             if (!"".equals(fileName)) {
                 setStatus(PlaylistStatus.SAVING);
-                this.loader = new Playlist.PlaylistStore(playlist);
-                if (this.loader == null) {
+                this.store = new Playlist.PlaylistStore(playlist);
+                if (this.store == null) {
                     return;
                 }
                 try {
-                    this.loader.save(this, fileName);
+                    this.store.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;
@@ -132,21 +132,21 @@ public class Audio562481_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String errorFileName, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (errorFileName != null) {
-            intent.putExtra(EXTRA_FILENAME, errorFileName);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -163,13 +163,13 @@ public class Audio562481_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -180,9 +180,9 @@ public class Audio562481_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.store == null)) {
+            if (this.store.isPending() || this.store.isRunning()) {
+                this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
@@ -199,14 +199,14 @@ public class Audio562481_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist == null) {
@@ -299,8 +299,8 @@ public class Audio562481_PlaylistManager extends IntentService {
         // Cancellation is handled here so it reaches work already running on the worker thread.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (this.store != null) {
+                this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
