@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -724,7 +727,6 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (pl != null) {
-				AudioCacheService service = cacheService;
 			}
 			return needToNotify;
 		}
@@ -878,7 +880,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setMessage(title)
 		.setPositiveButton(android.R.string.ok, onClickListener)
 		.setNegativeButton(android.R.string.cancel, onClickListener)
@@ -977,7 +979,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+				color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 				highlightColor = color;
 			}
 		}
@@ -1115,7 +1117,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			messageResId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(messageResId);
 	}
@@ -1283,7 +1285,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean startLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startLater = false;
 		}
 		startProgressWhenReady = startLater;
@@ -1291,7 +1293,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1542,7 +1544,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reload at most once per day unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1619,7 +1621,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (pls == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L); // Refresh once per day max
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); // Refresh once per day max
 			}
 		}
 	}
@@ -2245,7 +2247,7 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

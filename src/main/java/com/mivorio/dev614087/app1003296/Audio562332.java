@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app1003296;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,19 +147,19 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private void checkStoragePermission(int soundType, int position) {
-		permissionRequestCode = soundType;
+	private void checkStoragePermission(int requestCode, int position) {
+		permissionRequestCode = requestCode;
 		permissionTrackIndex = position;
 		
-		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					public void onClick (DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE :
-								ActivityCompat.requestPermissions(Audio562332.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+								ActivityCompat.requestPermissions(Audio562332.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE :
 								permissionRequestCode = -1;
@@ -177,10 +179,10 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
-			switch (soundType) {
+			switch (requestCode) {
 				case 1 :
 					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -237,15 +239,15 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		if (swatchTextColor == -1) {
 			int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultTint = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeResId));
+				defaultTint = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeResId));
 			}
 		} else {
 			defaultTint = swatchTextColor;
 		}
 		activeTint = defaultTint;
-		int themeColor = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-		if (themeColor != 0) {
-			activeTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeColor), defaultTint);
+		int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			activeTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeResId), defaultTint);
 		}
 
 		ImageView buttonIcon;
@@ -303,21 +305,21 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneAllowed && hasPhoneService()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 			CacheMenu.addItems(menu, position, item, audioService, audioCacheService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
@@ -459,14 +461,14 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(pos);
 							if (audioItem != null) {
-								String mediaLink = getListeningText(audioItem);
-								if (mediaLink.length() == 0) {
+								String shareText = getListeningText(audioItem);
+								if (shareText.length() == 0) {
 									String generalText = getString(R.string.listening_to, ThemeColors.getLabel(this, listeningColor));
-									mediaLink = generalText;
+									shareText = generalText;
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, mediaLink);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -678,24 +680,24 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			setShuffleMode(currentMode, toastMessage);
 		} else if (id == R.id.indicator_repeat) {
 			RepeatMode currentMode = getRepeatMode();
-			String toastMessageId = "";
+			String toastMessage = "";
 			switch (currentMode) {
 				case OFF :
 					currentMode = RepeatMode.ONE_TRACK;
-					toastMessageId = getString(R.string.repeating_current_song);
+					toastMessage = getString(R.string.repeating_current_song);
 					break;
 				case ONE_TRACK :
 					currentMode = RepeatMode.ALL_TRACKS;
-					toastMessageId = getString(R.string.repeating_all_songs);
+					toastMessage = getString(R.string.repeating_all_songs);
 					break;
 				case ALL_TRACKS :
 					currentMode = RepeatMode.OFF;
-					toastMessageId = getString(R.string.repeat_is_off);
+					toastMessage = getString(R.string.repeat_is_off);
 					break;
 				default :
 					return;
 			}
-			setRepeatMode(currentMode, toastMessageId);
+			setRepeatMode(currentMode, toastMessage);
 		}
 	}
 	@Override
@@ -751,13 +753,13 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			listeningColor = ThemeColors.getAccentColor(this);
 		}
 		
-		boolean wasExpanding = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
-				wasExpanding = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -800,7 +802,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				refreshNeeded = true;
 				
 				long maxTimeMillis = 24 * 60 * 60 * 1000;
-				if (showingTrackInfo || wasExpanding) {
+				if (showingTrackInfo || restoringTrackInfo) {
 					maxTimeMillis = 0;
 				}
 				loadPlaylist(maxTimeMillis);
@@ -848,16 +850,16 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasPlaying = audioService.isStopped();
+				boolean stopped = audioService.isStopped();
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (wasPlaying || (audioService.isPaused() && !sameList)) {
+				if (stopped || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean wasPlaying = audioService.isStopped();
+				boolean stopped = audioService.isStopped();
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (wasPlaying || (audioService.isPaused() && !sameList)) {
+				if (stopped || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -1774,9 +1776,9 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else if ("com.mivorio.dev614087.app1003296.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev614087.app1003296.broadcast.ERROR".equals(action)) {
-            	String status = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE");
-            	if (status != null) {
-					setTrackTitle(status);
+            	String message = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE");
+            	if (message != null) {
+					setTrackTitle(message);
             	}
             }
         }
@@ -2013,7 +2015,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		return played;
     }
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				return false;
 			}
@@ -2028,8 +2030,8 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	private static boolean isExternalStorageMounted() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
-	private void requestWriteSettingsPermission(final int returnAfter, final int trackIndex) {
-		permissionRequestCode = returnAfter;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 		
 		String message = getString(R.string.write_settings_permission_request);
@@ -2038,7 +2040,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			public void onClick (DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE :
-						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						settingsIntent.setData(Uri.parse("package:com.mivorio.dev614087.app1003296"));
 			    		startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
@@ -2060,7 +2062,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			}
 		});
 	}
-	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
@@ -2180,8 +2182,8 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	
 	private void expandPlaylist() {
-		String prefix = "com.mivorio.dev614087.app1003296.Audio562332.PlaylistManager.action.EXPAND";
-		Intent playlistIntent = new Intent(prefix, null, getApplicationContext(), Audio562332_PlaylistManager.class);
+		String action = "com.mivorio.dev614087.app1003296.Audio562332.PlaylistManager.action.EXPAND";
+		Intent playlistIntent = new Intent(action, null, getApplicationContext(), Audio562332_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio562332/playlist_1";
@@ -2241,11 +2243,11 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 			AudioService audioService = activity.audioService;
 			boolean updateUI = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheFiles = CachePolicy.isStorageAvailable();
-				boolean downloadQueued = CachePolicy.isQueueProcessingEnabled();
+				boolean allowCaching = CachePolicy.isStorageAvailable();
+				boolean allowQueuing = CachePolicy.isQueueProcessingEnabled();
 				if (audioService != null) {
-					boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem playingItem = service ? audioService.getCurrentItem() : AudioItem.empty();
+					boolean audioAttachedToCurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem playingItem = audioAttachedToCurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
 						AudioItem audioItem = playlist.getItem(x);
@@ -2256,7 +2258,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 										// user cached
-									boolean fileFound = cacheFiles
+									boolean fileFound = allowCaching
 										&& audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
 										&& new File(audioCacheService.getFilePath(item.fileName)).exists();
@@ -2267,7 +2269,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								} else {
 									CacheState state = item.state;
 									if (state == CacheState.DOWNLOADED) {
-										boolean fileFound = cacheFiles
+										boolean fileFound = allowCaching
 											&& audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
 											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
@@ -2280,7 +2282,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								CacheState state = item.state;
-								if (downloadQueued && state == CacheState.QUEUED) {
+								if (allowQueuing && state == CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
 											audioCacheService.download(audioItem.uri);
@@ -2288,14 +2290,14 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 									}
 								} else {
 									if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-										if (!service || !playing) {
+										if (!audioAttachedToCurPlaylist || !playing) {
 											audioCacheService.setItemState(uri, CacheState.STOPPED);
 											updateUI = true;
 										}
 									}
 								}
 							}
-							if (service && playing) {
+							if (audioAttachedToCurPlaylist && playing) {
 								CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
@@ -2324,7 +2326,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.cached) {
 										// user cached
-									boolean fileFound = cacheFiles
+									boolean fileFound = allowCaching
 										&& audioCacheService != null
 										&& item.fileName != null && item.fileName.length() > 0
 										&& new File(audioCacheService.getFilePath(item.fileName)).exists();
@@ -2335,7 +2337,7 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 								} else {
 									CacheState state = item.state;
 									if (state == CacheState.DOWNLOADED) {
-										boolean fileFound = cacheFiles
+										boolean fileFound = allowCaching
 											&& audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
 											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
@@ -2531,12 +2533,12 @@ public class Audio562332 extends MivorioActivity implements View.OnClickListener
 		refreshProgressActive = true;
 		if (refreshMenuItem != null) {
 			refreshProgressActive = false;
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressActive = false;
 	}

@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -111,7 +114,7 @@ public class Audio562337
   private boolean showAlarmMenu = true;
   private boolean showShareMenu = true;
   private boolean showShareAction = true;
-  private boolean titleBlinkOn = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int lastRotation = -1;
   private int autoPlayTrack = -1;
@@ -125,7 +128,7 @@ public class Audio562337
       refreshPlayerUi();
       logMissingSeekBar();
       if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startBlinking();
       }
       if (playlist != null && audioService != null)
       {
@@ -205,15 +208,15 @@ public class Audio562337
       {
         TextView view;
         int visibility;
-        if (titleBlinkOn) {
+        if (blinkVisible) {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
-        titleBlinkOn = !titleBlinkOn;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -357,11 +360,11 @@ public class Audio562337
           {
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestType = -1;
               pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio562337.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
               return;
             default:
@@ -575,7 +578,7 @@ public class Audio562337
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -620,11 +623,11 @@ public class Audio562337
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestType = -1;
           pendingTrackIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev614087.app1003296"));
           startActivityForResult(intent, 50);
@@ -705,7 +708,7 @@ public class Audio562337
       int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+        color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
         this.activeColor = color;
       }
     }
@@ -1042,16 +1045,16 @@ public class Audio562337
   
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private boolean hasCellularPhone()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
   
-  private void startTitleBlink()
+  private void startBlinking()
   {
     if (this.blinker != null) {
       this.blinker.start();
@@ -1060,7 +1063,7 @@ public class Audio562337
   
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
   
   private void startRefreshAnimation()
@@ -1068,7 +1071,7 @@ public class Audio562337
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     }
     else
@@ -1081,7 +1084,7 @@ public class Audio562337
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1152,7 +1155,7 @@ public class Audio562337
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopBlinking();
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1174,7 +1177,7 @@ public class Audio562337
     updateRepeatIcon(getRepeatMode());
   }
   
-  private void stopTitleBlink()
+  private void stopBlinking()
   {
     if (this.blinker != null && this.currentTimeView != null)
     {
@@ -1203,23 +1206,23 @@ public class Audio562337
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.showRingtoneMenu && hasCellularPhone()) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.showNotificationMenu) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.showAlarmMenu) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.showShareMenu) {
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
       }
       if (item != null && item.isDownloadable() && !item.type.isLiveStream())
       {
@@ -1502,19 +1505,19 @@ public class Audio562337
           }
           Intent loadIntent = Audio562337_PlaylistManager.createLoadIntent(this, "Audio562337_playlist.json");
           playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (service != null)
+          PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (pendingIntent != null)
           {
             if (this.cacheService != null)
             {
-              this.cacheService.startDownload(audioItem.uri, false, true, service);
+              this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev614087.app1003296.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev614087.app1003296.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.mivorio.dev614087.app1003296.extra.AUTOPLAY_INTENT", service);
+              downloadIntent.putExtra("com.mivorio.dev614087.app1003296.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
             }
             getEventName();
@@ -1719,7 +1722,7 @@ public class Audio562337
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1760,7 +1763,7 @@ public class Audio562337
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2273,7 +2276,7 @@ public class Audio562337
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2509,7 +2512,7 @@ public class Audio562337
           refreshPlayerUi();
           logMissingSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startBlinking();
           }
           updateCacheStatus();
         }
@@ -2597,7 +2600,7 @@ public class Audio562337
             setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopBlinking();
           if (seekBar != null) {
             seekBar.setProgress(0);
           }
@@ -2606,7 +2609,7 @@ public class Audio562337
         case Stopped:
           resetProgress();
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          stopBlinking();
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             setTrackTitle("");
           }
@@ -2615,11 +2618,11 @@ public class Audio562337
           isPlaylistSynced();
           refreshPlayerUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopBlinking();
           break;
         case Paused:
           updatePlayPauseButtons(false);
-          startTitleBlink();
+          startBlinking();
           break;
         default:
           break;
@@ -2736,18 +2739,15 @@ public class Audio562337
               }
               if (ownPlaylist && isCurrent)
               {
-                AudioCacheService service;
                 CacheItem.CacheState newState;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
                   {
-                    service = cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    service = cacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2756,10 +2756,9 @@ public class Audio562337
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  service = cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemState(uri, newState);
+                cacheService.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2804,7 +2803,6 @@ public class Audio562337
       }
       else if (currentPlaylist != null)
       {
-        AudioCacheService service = cacheService;
       }
       return changed;
     }

@@ -5,11 +5,11 @@ package com.mivorio.dev614087.app1003296;
         final AudioItem item;
 
         @Override
-        public final void onLoadError(String s, int i)
+        public final void onLoadError(String url, int resultCode)
         {
             // Only the error codes -3 and -1 keep the returned page
-            if(i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if(resultCode == -3 || resultCode == -1)
+                activity.lastBadHtml = url;
         }
 
         @Override

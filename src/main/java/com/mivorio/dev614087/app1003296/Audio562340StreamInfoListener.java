@@ -10,8 +10,8 @@ final class Audio562340StreamInfoListener implements PlaybackItemDownloader.Down
     }
 
     @Override
-    public final void onLoadError(String url, int error) {
-        if (error == -3 || error == -1) {
+    public final void onLoadError(String url, int resultCode) {
+        if (resultCode == -3 || resultCode == -1) {
             this.activity.lastFailedUrl = url;
         }
     }

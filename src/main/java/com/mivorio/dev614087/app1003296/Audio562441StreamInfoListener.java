@@ -10,8 +10,8 @@ final class Audio562441StreamInfoListener implements PlaybackItemDownloader.Down
     }
 
     @Override
-    public final void onLoadError(String html, int type) {
-        if ((type == -3) || (type == -1)) activity.lastBadHtml = html;
+    public final void onLoadError(String url, int resultCode) {
+        if ((resultCode == -3) || (resultCode == -1)) activity.lastBadHtml = url;
     }
 
     @Override

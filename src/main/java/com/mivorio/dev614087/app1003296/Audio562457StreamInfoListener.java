@@ -17,10 +17,10 @@ final class Audio562457StreamInfoListener
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int resultCode)
     {
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (resultCode == -3 || resultCode == -1)
+            activity.lastBadHtml = url;
     }
 
     final Audio562457 activity;

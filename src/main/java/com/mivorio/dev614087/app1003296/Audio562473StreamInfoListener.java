@@ -16,9 +16,9 @@ final class Audio562473StreamInfoListener implements PlaybackItemDownloader.Down
     }
 
     @Override
-    public final void onLoadError(String s, int code) {
-        if (code == -3 || code == -1) {
-            owner.lastBadHtml = s;
+    public final void onLoadError(String url, int resultCode) {
+        if (resultCode == -3 || resultCode == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

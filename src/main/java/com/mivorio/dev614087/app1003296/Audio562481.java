@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +33,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -40,6 +43,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -87,7 +91,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                titleColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, toolbarThemeResourceId));
+                titleColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeResourceId));
                 activeColor = titleColor;
             }
         } else {
@@ -332,13 +336,13 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                     .Audio562481_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillieconds;
+                long maxAgeMilliseconds;
                 if (showingTrackInfo || restoringTrackInfo) {
-                    maxAgeMillieconds = 0L;
+                    maxAgeMilliseconds = 0L;
                 } else {
-                    maxAgeMillieconds = 86400000L;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(maxAgeMillieconds);
+                loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio562481" + "/playlist_" + 7;
@@ -349,8 +353,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
-                Playlist p = trackBuilder.build();
-                playlist = p;
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
@@ -370,8 +373,8 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
-        android.view.Display display =
-                ((android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display =
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -757,10 +760,10 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void loadPlaylist(long maxAgeMillieconds) {
+    private void loadPlaylist(long maxAgeMilliseconds) {
             Intent loadIntent = new Intent("com.mivorio.dev614087.app1003296.Audio562481.PlaylistManager.action.LOAD", null, this, Audio562481_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.FILENAME", "Audio562481_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillieconds);
+                loadIntent.putExtra("com.mivorio.dev614087.app1003296.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
                 startService(loadIntent);
     }
 
@@ -859,21 +862,21 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 CacheMenu.addItems(menu, position, item, audioService, cacheService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
@@ -887,8 +890,8 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        android.telephony.TelephonyManager tm =
-                (android.telephony.TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm =
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null)
             hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
@@ -1119,8 +1122,8 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
     }
 
     private void logEvent() {
-        String eventName = getAnalyticsEventName();
-        String eventTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -1179,7 +1182,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!android.provider.Settings.System.canWrite(this)) {
+            if (!Settings.System.canWrite(this)) {
                 return false;
             }
         }
@@ -1196,7 +1199,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent =
-                                        new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev614087.app1003296"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1312,13 +1315,13 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
 
-            Intent ssServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            ssServiceIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TRACK_INDEX", index);
-            startService(ssServiceIntent);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TRACK_INDEX", index);
+            startService(playIntent);
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(ssServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -1429,7 +1432,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (Audio562481.this.audioService != null && Audio562481.this.isPlayingThisPlaylist()) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -1714,7 +1717,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1730,7 +1733,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1945,8 +1948,8 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     Audio562481TrackInfoListener listener = new Audio562481TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assInfTask = new AssetInfoTask(listener);
-                        trackInfoTask = assInfTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
                             String assetFolder = playlist != null ? playlist.folder : "Audio562481/playlist_7"; // null while a restored page loads its playlist
@@ -1954,7 +1957,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                                 assetName = assetFolder + "/" + assetName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
-                            assInfTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             trackInfoTask = null;
@@ -1964,9 +1967,9 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remInTask = new RemoteInfoTask(listener);
-                        trackInfoTask = remInTask;
-                        remInTask.execute(new String[]{item.uri});
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2044,8 +2047,8 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePolicy.isStorageAvailable();
-                boolean redownload = CachePolicy.isQueueProcessingEnabled();
+                boolean allowCaching = CachePolicy.isStorageAvailable();
+                boolean allowQueuing = CachePolicy.isQueueProcessingEnabled();
                 if (audioService != null) {
                     AudioItem currentItem = null;
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2064,13 +2067,13 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
                                         cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
                                         cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2079,7 +2082,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                if (redownload && itemState == CacheItem.CacheState.QUEUED) {
+                                if (allowQueuing && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
@@ -2114,13 +2117,13 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isItemReady(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localFileExists) {
                                         cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = autoDelete && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean localFileExists = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (localFileExists) {
                                         cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2134,7 +2137,6 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }
@@ -2203,7 +2205,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2212,7 +2214,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2229,7 +2231,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -2318,7 +2320,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2379,7 +2381,7 @@ public class Audio562481 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(TextView.VISIBLE);

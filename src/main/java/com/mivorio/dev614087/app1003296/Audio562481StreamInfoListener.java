@@ -16,10 +16,10 @@ final class Audio562481StreamInfoListener implements PlaybackItemDownloader.Down
 	}
 
 	@Override
-	public final void onLoadError(final String itemUrl, final int browserId) {
+	public final void onLoadError(final String url, final int resultCode) {
 		// Remember the URL only for result codes -3 and -1
-		if (browserId == -3 || browserId == -1) {
-			outer.lastBadHtml = itemUrl;
+		if (resultCode == -3 || resultCode == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

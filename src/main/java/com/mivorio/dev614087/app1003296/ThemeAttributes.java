@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app1003296;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -22,7 +23,7 @@ final class ThemeAttributes {
 	}
 
 	/** Primary text colour of the themed context (active tint). */
-	static int getPrimaryColor(Context themed) {
+	static int getPrimaryTextColor(Context themed) {
 		return color(themed, android.R.attr.textColorPrimary, 0);
 	}
 
@@ -37,7 +38,7 @@ final class ThemeAttributes {
 	}
 
 	private static int color(Context context, int attr, int fallback) {
-		android.content.res.TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+		TypedArray a = context.obtainStyledAttributes(new int[]{attr});
 		try {
 			return a.getColor(0, fallback);
 		} finally {
