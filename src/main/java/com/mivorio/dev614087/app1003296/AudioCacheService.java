@@ -161,7 +161,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFile, cache);
 		}
 	}
@@ -425,7 +424,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             				    }
                 			}}
 					);
-                    task.execute(new String[] { path });
+                    task.execute(path);
                 } else {
                     cache.setDownloaded(fromUri, false);
                     cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -597,11 +596,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	    @Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String file = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.AUDIO_CACHE_FILENAME");
-			boolean currentFile = (file != null && file.equals(AudioCacheService.this.currentFile));
+			boolean isCurrentFile = (file != null && file.equals(AudioCacheService.this.currentFile));
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-				    if (currentFile || cache.isReady(fromUri)) {
+				    if (isCurrentFile || cache.isReady(fromUri)) {
 				        String toPath = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH");
         				cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(fromUri);
@@ -612,7 +611,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 			    String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
 			    if (fromUri != null && fromUri.length() > 0) {
-    			    if (currentFile || cache.isReady(fromUri)) {
+    			    if (isCurrentFile || cache.isReady(fromUri)) {
     			        String toPath = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH");
 						cache.setDownloaded(fromUri, true);
 						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -625,7 +624,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						        }
 						    }
 						}
-						final boolean pending = currentFile || isPendingDownload(fromUri);
+						final boolean pending = isCurrentFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 				        	pendingDownloads.remove(fromUri);
     			            if (pendingDownloads.isEmpty()) {
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			        		}
 						}
     			    }
-		        	if (! currentFile) {
+		        	if (! isCurrentFile) {
     		            String toPath = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH");
 						// The download belongs to another cache file: let the updater record it there
 						if (file != null && ! file.isEmpty() && fromUri != null && ! fromUri.isEmpty() && toPath != null && ! toPath.isEmpty()) {
@@ -661,7 +660,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
 			    if (fromUri != null && fromUri.length() > 0) {
-    			    if (currentFile || cache.isReady(fromUri)) {
+    			    if (isCurrentFile || cache.isReady(fromUri)) {
 	    			    long progress = intent.getLongExtra("com.mivorio.dev614087.app1003296.extra.PROGRESS_BYTES", 0);
     				    long total = intent.getLongExtra("com.mivorio.dev614087.app1003296.extra.TOTAL_BYTES", 0);
     				    String toPath = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH");
@@ -687,10 +686,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.CANCELLED".equals(action)) {
 			    String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
 			    if (fromUri != null && fromUri.length() > 0) {
-    			    if (currentFile || cache.isReady(fromUri)) {
+    			    if (isCurrentFile || cache.isReady(fromUri)) {
 						cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
 				    }
-						if (currentFile || isPendingDownload(fromUri)) {
+						if (isCurrentFile || isPendingDownload(fromUri)) {
     			        	if (pendingDownloads != null) {
 					        	pendingDownloads.remove(fromUri);
     			            	if (pendingDownloads.isEmpty()) {
@@ -709,7 +708,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.ERROR".equals(action)) {
 			    String fromUri = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI");
 			    if (fromUri != null && fromUri.length() > 0) {
-    			    if (currentFile || cache.isReady(fromUri)) {
+    			    if (isCurrentFile || cache.isReady(fromUri)) {
 						cache.setState(fromUri, CacheItem.CacheState.ERROR);
 				    	String errorMsg = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.ERROR_MESSAGE");
 					    if (errorMsg != null && errorMsg.length() > 0) {
@@ -723,7 +722,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     		                broadcastError();
 					    }
 					}
-    			    	if (currentFile || isPendingDownload(fromUri)) {
+    			    	if (isCurrentFile || isPendingDownload(fromUri)) {
     			        	if (pendingDownloads != null) {
 					        	pendingDownloads.remove(fromUri);
     			            	if (pendingDownloads.isEmpty()) {
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			    				    			@Override public void onDeleteResult(boolean result) {
 			    				    			}
 			    				    		});
-						                task.execute(new String[] { path });
+						                task.execute(path);
 									}
 		    					    markNotFound(AudioCacheService.this, file);
 		    					    if (caches != null) {
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.mivorio.dev614087.app1003296.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev614087.app1003296.extra.FILENAME");
 				if (file != null && file.equals(loadingFile)) {
-					AudioCacheService.this.broadcastCancelled(file);
+					broadcastCancelled(file);
 					loadingFile = "";
 				}
 			}

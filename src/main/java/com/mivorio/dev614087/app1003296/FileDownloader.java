@@ -139,7 +139,6 @@ public class FileDownloader extends IntentService {
                 }
             } else if (downloadedFile != null) {
                 // notify of download completion and path of downloaded file
-                final String uriString = fromUri;
                 final String filePath = downloadedFile.getAbsolutePath();
                 final Intent newIntent = new Intent();
                 newIntent.setAction("com.mivorio.dev614087.app1003296.FileDownloader.broadcast.DOWNLOADED");
@@ -147,7 +146,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     newIntent.putExtras(intent.getExtras());
                 }
-                newIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", uriString);
+                newIntent.putExtra("com.mivorio.dev614087.app1003296.extra.FROM_URI", fromUri);
                 newIntent.putExtra("com.mivorio.dev614087.app1003296.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(newIntent);
             }
@@ -200,8 +199,7 @@ public class FileDownloader extends IntentService {
         // 5% of the total size, but at least 2 MiB
         @Override
         public final int getBufferSize() {
-            final int bufferSize = Math.max((int) (0.05d * totalBytes), 2097152);
-            return bufferSize;
+            return Math.max((int) (0.05d * totalBytes), 2097152);
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.mivorio.dev614087.app1003296;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 /**
  * The page's key in the app's list of pages (its colour key) and the label that goes with it.
  */
@@ -11,7 +13,7 @@ final class ThemeColors {
 
 	/** Index of the page's class in activity_000_classes; -1 when it is not listed. */
 	static int getAccentColor(Context context) {
-		return java.util.Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
+		return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
 				.indexOf(context.getClass().getSimpleName());
 	}
 

@@ -36,8 +36,8 @@ public class TintableImageView extends ImageView {
 		if (context != null) {
 			TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 			try {
-				int imageDrawable = a.getResourceId(R.styleable.TintableImageView_tint, 0);
-				tintList = imageDrawable != 0 ? AppCompatResources.getColorStateList(context, imageDrawable) : a.getColorStateList(R.styleable.TintableImageView_tint);
+				int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				tintList = tintResId != 0 ? AppCompatResources.getColorStateList(context, tintResId) : a.getColorStateList(R.styleable.TintableImageView_tint);
 
 				applyTint();
 			} catch (Resources.NotFoundException ignored) {

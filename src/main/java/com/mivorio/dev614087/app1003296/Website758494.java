@@ -137,12 +137,12 @@ public class Website758494 extends MivorioActivity {
 
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -174,8 +174,7 @@ public class Website758494 extends MivorioActivity {
 		}
 
 		if (navigationPage != null && !navigationPage.equals("") && isAssetPageUrl("file:///android_asset/Website758494" + navigationPage)) {
-			final String startUrl = "file:///android_asset/Website758494" + navigationPage;
-			webView.loadUrl(startUrl);
+			webView.loadUrl("file:///android_asset/Website758494" + navigationPage);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -325,10 +324,10 @@ public class Website758494 extends MivorioActivity {
 					return false;
 				}
 				if ("about:blank".equalsIgnoreCase(uriAsString)) {
-					final Uri lastLinkIntent = Uri.parse(lastUrl);
+					final Uri lastUri = Uri.parse(lastUrl);
 					final boolean shouldHandleUrl;
-					if (lastLinkIntent != null) {
-						final String lastUrlScheme = lastLinkIntent.getScheme();
+					if (lastUri != null) {
+						final String lastUrlScheme = lastUri.getScheme();
 						shouldHandleUrl = "mivorio".equals(lastUrlScheme)
 								|| "tel".equals(lastUrlScheme)
 								|| "mailto".equals(lastUrlScheme)
@@ -341,7 +340,7 @@ public class Website758494 extends MivorioActivity {
 						shouldHandleUrl = false;
 					}
 					if (shouldHandleUrl) {
-						handleUrlOverride(view, lastLinkIntent);
+						handleUrlOverride(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);
 					}
@@ -352,10 +351,10 @@ public class Website758494 extends MivorioActivity {
 			}
 		}
 
-		private boolean launchActivityForUrl(String action, Uri intent, int notFoundToastMessage) {
-			lastUrl = intent.toString();
+		private boolean launchActivityForUrl(String action, Uri uri, int notFoundToastMessage) {
+			lastUrl = uri.toString();
 			try {
-				Intent launch = new Intent(action, intent);
+				Intent launch = new Intent(action, uri);
 				startActivity(launch);
 				return true;
 			} catch (Exception e) {
@@ -367,12 +366,9 @@ public class Website758494 extends MivorioActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
-			WebResourceRequest webResource = request;
-			String u = webResource.getUrl().toString();
-			handleLoadError(view, u);
+			handleLoadError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -391,29 +387,23 @@ public class Website758494 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			final WebResourceResponse parentResponse = super.shouldInterceptRequest(view, url);
-			return parentResponse;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
-		@TargetApi(24)
-		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest wr) {
-			Uri resultIntent = wr.getUrl();
-			boolean lastOutCome = handleUrlOverride(view, resultIntent);
-			return lastOutCome;
+		@TargetApi(Build.VERSION_CODES.N)
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return handleUrlOverride(view, request.getUrl());
 		}
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
-			boolean lastOutCome;
 			if ((urlString == null) || (urlString.equals(""))) {
 				lastUrl = urlString;
 				return true;
 			}
 
-			Uri resultUrl = Uri.parse(urlString);
-			lastOutCome = handleUrlOverride(view, resultUrl);
-			return lastOutCome;
+			return handleUrlOverride(view, Uri.parse(urlString));
 		}
 
 		@Override

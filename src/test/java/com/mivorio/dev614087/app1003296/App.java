@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /** Starts the app as the launcher does, taps a page on its list and reads what the screen shows. */
 final class App {
 	private App() {
@@ -29,7 +31,7 @@ final class App {
 	/** Taps the entry of the page on MainActivity's list; returns the intent of the page it started, or null. */
 	static Intent tap(MainActivity main, String page) {
 		final ListView list = (ListView) main.findViewById(R.id.page_list);
-		final int position = java.util.Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(page);
+		final int position = Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf(page);
 		list.performItemClick(list.getChildAt(position), position, position);
 		return shadowOf(main).getNextStartedActivity();
 	}

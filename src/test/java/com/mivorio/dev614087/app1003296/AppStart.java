@@ -1,11 +1,13 @@
 package com.mivorio.dev614087.app1003296;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -25,11 +27,11 @@ public class AppStart {
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 				return;
 			}
-			final Class<? extends android.app.Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
-			final android.app.Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
+			final Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			final Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
 			// a page may fill itself in the background (an audio page's playlist): let it settle before printing
 			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				ShadowLooper.idleMainLooper();
 			}
 			System.out.println(App.screen(shown));
 		}

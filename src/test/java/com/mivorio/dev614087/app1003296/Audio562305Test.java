@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -215,7 +218,7 @@ public class Audio562305Test {
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		assertEquals("SEQUENTIAL", page.getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+		assertEquals("SEQUENTIAL", page.getSharedPreferences("com.mivorio.dev614087.app1003296.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", ""));
 	}
 
 	@Test
@@ -259,7 +262,7 @@ public class Audio562305Test {
 
 	private View trackInfo(int row) {
 		App.contextMenu(page, row, "Track info");
-		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
 		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 	}
 
@@ -287,7 +290,7 @@ public class Audio562305Test {
 		rotated.recreate();
 		rotated.get().showDialog(3); // as Android restores the progress dialog; Robolectric's showDialog keeps no managed dialogs
 		hold.countDown();
-		HostShadow.await(() -> tasks.runAll() == 0 && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+		HostShadow.await(() -> tasks.runAll() == 0 && ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
 		assertEquals("A short bundled intro", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
 	}
 
@@ -309,19 +312,19 @@ public class Audio562305Test {
 	}
 
 	private void canWrite(boolean allowed) {
-		shadowOf((android.app.AppOpsManager) page.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), page.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+		shadowOf((AppOpsManager) page.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), page.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	private void clickOk() {
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void grantStorage(int requestCode) {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		page.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+		page.onRequestPermissionsResult(requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 	}
 
 	@Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -125,7 +125,7 @@ public class Audio562332Test {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
 		App.contextMenu(page, 0, "Track info");
-		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
 		final View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals("Evening Sessions intro", text(info, R.id.title_text));
 		assertEquals("Quartet", text(info, R.id.artist_text));

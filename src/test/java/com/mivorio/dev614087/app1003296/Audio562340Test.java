@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,7 +74,7 @@ public class Audio562340Test {
 		open();
 		final String screen = App.screen(page);
 		assertTrue(screen, screen.contains("title: Live Streams") && screen.contains("Live Streams intro") && screen.contains("A live radio stream"));
-		final android.view.Menu menu = new android.widget.PopupMenu(page, list()).getMenu();
+		final Menu menu = new PopupMenu(page, list()).getMenu();
 		page.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.refresh)); // not expandable: nothing to refresh
 		playFirstTrack();
@@ -128,7 +132,7 @@ public class Audio562340Test {
 	@Test
 	public void theBoundCacheServiceMergesThePagesOldIndexAndLearnsThePlayingTrack() throws Exception {
 		final String old = "http://127.0.0.1:8765/Audio562340/show.mp3";
-		try (FileOutputStream out = org.robolectric.RuntimeEnvironment.getApplication().openFileOutput("Audio562340_cache.dat", 0)) {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio562340_cache.dat", Context.MODE_PRIVATE)) {
 			out.write(("{\"version\":1,\"items\":[{\"key\":\"" + old + "\",\"fileName\":\"\",\"cached\":false,\"state\":\"NONE\",\"progress\":42000}]}").getBytes());
 		}
 		open();

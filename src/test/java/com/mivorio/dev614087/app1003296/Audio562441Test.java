@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -127,7 +127,7 @@ public class Audio562441Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orchestra");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classics");
 		App.contextMenu(page, 1, "Track info");
-		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+		HostShadow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
 		final View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals("Classic track", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Orchestra", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());

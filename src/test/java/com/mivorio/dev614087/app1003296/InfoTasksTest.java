@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class InfoTasksTest {
 	@Test
 	public void shoutcastErrorsGiveTheirCodeAndTheUrlAsGiven() throws Exception {
 		final int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			closedPort = socket.getLocalPort();
 		}
 		final String[] urls = {base + "/garbled", "http://127.0.0.1:" + closedPort + "/live", "nonsense:/x"};

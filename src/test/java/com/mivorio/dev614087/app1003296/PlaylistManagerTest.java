@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -109,8 +111,8 @@ public class PlaylistManagerTest {
 		return server;
 	}
 
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	private static byte[] readAll(InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1; ) {
 			out.write(buffer, 0, n);

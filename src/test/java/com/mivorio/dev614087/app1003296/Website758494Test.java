@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -79,7 +80,7 @@ public class Website758494Test {
 	@Test
 	public void upGoesToMainActivity() throws Exception {
 		final Website758494 page = open();
-		assertTrue((page.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertTrue((page.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		// Robolectric's host does not act on navigateUpTo; the page hands Up to its manifest parent
 		assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), page.getParentActivityIntent().getComponent().getClassName());
