@@ -726,8 +726,6 @@ public class Audio562305 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (pl != null) {
-			}
 			return needToNotify;
 		}
 

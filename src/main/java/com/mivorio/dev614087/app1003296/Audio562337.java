@@ -2801,9 +2801,6 @@ public class Audio562337
           }
         }
       }
-      else if (currentPlaylist != null)
-      {
-      }
       return changed;
     }
     

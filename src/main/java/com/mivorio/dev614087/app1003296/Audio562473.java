@@ -2136,7 +2136,6 @@ public class Audio562473 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (playlist != null) {
             }
             return changed;
         }
